@@ -1,0 +1,114 @@
+package com.example.prototype.AppsCategories;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.example.prototype.R;
+import com.example.prototype.Service.AppListWatchdog.AppInfo;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.jsoup.Connection;
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+
+/**
+ * Looks up the category of each app in its batch, first from the saved map and otherwise from the
+ * store page. Results go to the shared static map.
+ */
+public class CategoryRequest implements Runnable {
+    private static final String TAG = CategoryRequest.class.getSimpleName();
+    private WeakReference<Context> mAppContextReference;
+    private List<AppInfo> appNames;
+
+    // shared by all request threads
+    static volatile Map<AppInfo, String> appCategories = Collections.synchronizedMap(new HashMap<>());
+    private Map<String, String> mSavedCategories;
+
+    public CategoryRequest(List<AppInfo> appNames, Map<String, String> savedCategories,
+                           WeakReference<Context> appContext) {
+        this.appNames = appNames;
+        mSavedCategories = savedCategories;
+        mAppContextReference = appContext;
+    }
+
+    /**
+     * Keys by package name so the result can be stored in State. Iterating a synchronizedMap is
+     * not locked here, so it must not run while request threads are still writing.
+     */
+    public static Map<String, String> getFlatAppCategories() {
+        Map<String, String> appCategories = new HashMap<>();
+        for (Map.Entry<AppInfo, String> appInfo: CategoryRequest.appCategories.entrySet()) {
+            appCategories.put(appInfo.getKey().package_name,
+                            appInfo.getValue());
+        }
+
+        return appCategories;
+    }
+
+    @Override
+    public void run() {
+        // The context is fetched again for each app, so the loop stops as soon as it has been
+        // collected.
+        for (AppInfo appName : appNames) {
+                Context appContext = mAppContextReference.get();
+                if (appContext == null) {
+                    break;
+                }
+
+                String queryUrl = appContext.getString(R.string.categories_google_store_url)
+                        + appName.package_name
+                        + "&hl=" + appContext.getString(R.string.categories_locale);
+
+                String category = null;
+                if (mSavedCategories.containsKey(appName.package_name)) {
+                    Log.i(TAG, "Get from cash: " + appName.package_name);
+                    category = mSavedCategories.get(appName.package_name);
+                } else {
+                    try {
+                        // Retries every second for as long as the fetch returns null, that is, on
+                        // every IOException. An unreachable page keeps the thread here until it is
+                        // interrupted.
+                        while (true) {
+                            category = getCategoryFromGooglePlay(queryUrl, appContext);
+                            if (category != null) {
+                                Log.i(TAG, Thread.currentThread().getId() + ": " + appName.package_name + ": " + category);
+                                break;
+                            }
+
+                            Log.e(TAG, "No internet connection");
+                            Thread.sleep(1000);
+                        }
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                // After an interrupt the category is still null and is stored that way.
+                appCategories.put(appName, category);
+        }
+    }
+
+    private String getCategoryFromGooglePlay(String queryUrl, Context appContext) {
+        try {
+            Connection connect = Jsoup.connect(queryUrl);
+            final Document document = connect.get();
+            // The category is taken from the second element that matches the selector. If fewer
+            // elements match, next() throws, and the default category name is returned.
+            final Iterator<Element> elementIterator = document.select(appContext.getString(R.string.categories_html_tag)).iterator();
+            elementIterator.next();
+            return elementIterator.next().text();
+        } catch (IOException e) {
+            return null;
+        } catch (Exception e) {
+            return appContext.getString(R.string.categories_default_name_category);
+        }
+    }
+}
