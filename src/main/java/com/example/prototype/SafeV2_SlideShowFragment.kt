@@ -75,13 +75,13 @@ class SafeV2_SlideShowFragment : Fragment() {
         val text = "Tap the button if you agree with our <br/> $terms and $privacy"
         return Slide(
             title      = title,
-            text       = text,
-            structId   = R.layout.safe2_canvas_docs_welcome,
-            drawableId = R.drawable.orange_helix,
-            buttonTxt1 = "Get started",
-            buttonTxt2 = null,
-            buttonHandler1 = View.OnClickListener { moveSlider(true) },
-            buttonHandler2 = View.OnClickListener {}
+            plainText = text,
+            canvasId = R.layout.safe2_canvas_docs_welcome,
+            pictureId = R.drawable.orange_helix,
+            textForButton1 = "Get started",
+            textForButton2 = null,
+            handlerForButton1 = View.OnClickListener { moveSlider(true) },
+            handlerForButton2 = View.OnClickListener {}
         )
     }
 
@@ -90,13 +90,13 @@ class SafeV2_SlideShowFragment : Fragment() {
         val text   = "Log in the Brightwall Cloud or register your personal account"
         return Slide(
             title      = title,
-            text       = text,
-            structId   = R.layout.safe2_canvas_docs_login,
-            drawableId = R.drawable.purple_torus,
-            buttonTxt1 = "Sign in",
-            buttonTxt2 = "Register",
-            buttonHandler1 = View.OnClickListener{ (activity as View_UI).showSignInPage() },
-            buttonHandler2 = View.OnClickListener{ (activity as View_UI).showRegistrationPage() }
+            plainText = text,
+            canvasId = R.layout.safe2_canvas_docs_login,
+            pictureId = R.drawable.purple_torus,
+            textForButton1 = "Sign in",
+            textForButton2 = "Register",
+            handlerForButton1 = View.OnClickListener{ (activity as View_UI).showSignInPage() },
+            handlerForButton2 = View.OnClickListener{ (activity as View_UI).showRegistrationPage() }
         )
     }
 
@@ -105,17 +105,17 @@ class SafeV2_SlideShowFragment : Fragment() {
         val text   = "Set up filtering rules for this device on our website"
         return Slide(
             title      = title,
-            text       = text,
-            structId   = R.layout.safe2_canvas_ad_custom2,
-            drawableId = R.drawable.safe2_yellow_torus,
-            buttonTxt1 = "Go to website",
-            buttonTxt2 = null,
-            buttonHandler1 = View.OnClickListener {
+            plainText = text,
+            canvasId = R.layout.safe2_canvas_ad_custom2,
+            pictureId = R.drawable.safe2_yellow_torus,
+            textForButton1 = "Go to website",
+            textForButton2 = null,
+            handlerForButton1 = View.OnClickListener {
                 val url = getString(R.string.cabinet_url)
                 val isTrusted = true
                 Utilities.launchUrlInMyBrowser(url, isTrusted)
             },
-            buttonHandler2 = View.OnClickListener {}
+            handlerForButton2 = View.OnClickListener {}
         )
     }
 
@@ -124,13 +124,13 @@ class SafeV2_SlideShowFragment : Fragment() {
         val text   = "Your device is now under our protection. This works for all your internet browsers and applications."
         return Slide(
             title      = title,
-            text       = text,
-            structId   = R.layout.safe2_canvas_ad_prot_works2,
-            drawableId = R.drawable.safe2_red_spiral,
-            buttonTxt1 = "Got it",
-            buttonTxt2 = null,
-            buttonHandler1 = View.OnClickListener { (activity as View_UI).m_presenter.onAppConfigured() },
-            buttonHandler2 = View.OnClickListener {}
+            plainText = text,
+            canvasId = R.layout.safe2_canvas_ad_prot_works2,
+            pictureId = R.drawable.safe2_red_spiral,
+            textForButton1 = "Got it",
+            textForButton2 = null,
+            handlerForButton1 = View.OnClickListener { (activity as View_UI).m_presenter.onAppConfigured() },
+            handlerForButton2 = View.OnClickListener {}
         )
     }
 

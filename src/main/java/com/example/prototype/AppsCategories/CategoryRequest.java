@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.jsoup.Connection;
+import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
@@ -74,8 +75,8 @@ public class CategoryRequest implements Runnable {
                 } else {
                     try {
                         // Retries every second for as long as the fetch returns null, that is, on
-                        // every IOException. An unreachable page keeps the thread here until it is
-                        // interrupted.
+                        // an IOException other than a store answer 404. An unreachable page keeps
+                        // the thread here until it is interrupted.
                         while (true) {
                             category = getCategoryFromGooglePlay(queryUrl, appContext);
                             if (category != null) {
@@ -105,6 +106,9 @@ public class CategoryRequest implements Runnable {
             final Iterator<Element> elementIterator = document.select(appContext.getString(R.string.categories_html_tag)).iterator();
             elementIterator.next();
             return elementIterator.next().text();
+        } catch (HttpStatusException e) {
+            // The store answers 404 for an app it does not list, such as a system app.
+            return e.getStatusCode() == 404 ? appContext.getString(R.string.categories_default_name_category) : null;
         } catch (IOException e) {
             return null;
         } catch (Exception e) {

@@ -366,6 +366,13 @@ public class CoreService extends Service {
         
         app_list_watchdog = new AppListWatchdog(callback, true);
         app_list_watchdog.init(app_context);
+
+        // Installed-app changes reach the watchdog through these package broadcasts.
+        IntentFilter package_filter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+        package_filter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+        package_filter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+        package_filter.addDataScheme("package");
+        registerReceiver(app_list_watchdog, package_filter);
     }
     
     private void startGUI() {

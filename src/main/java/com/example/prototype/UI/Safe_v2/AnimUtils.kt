@@ -21,13 +21,13 @@ const val CUBE_DELAY_7 = 12000L
 const val CUBE_DELAY_8 = 14000L
 
 
-inline fun <reified T: View> FragmentActivity.findView(name: String) : T {
+fun FragmentActivity.findView(name: String) : View {
     // getIdentifier returns 0 when no id has that name, and findViewById(0) then finds no view.
     val resID: Int = this.resources.getIdentifier(name, "id", this.packageName)
     return this.findViewById(resID)
 }
 
-inline fun <reified T: View> FragmentActivity.findView(root: View, name: String) : T {
+fun FragmentActivity.findView(root: View, name: String) : View {
     val resID: Int = this.resources.getIdentifier(name, "id", this.packageName)
     return root.findViewById(resID)
 }
@@ -40,6 +40,16 @@ fun FragmentActivity.startAnim(image: ImageView, animId:Int, delay: Long) {
     anim = anim.addRepeate(image)
     image.startAnimation(anim)
 }
+
+// The same helpers for callers that pass the activity first; JVM names apart from the extensions, which Java calls.
+@JvmName("findViewOf")
+fun findView(activity: FragmentActivity?, name: String) : View = activity!!.findView(name)
+
+@JvmName("findViewOf")
+fun findView(activity: FragmentActivity?, root: View, name: String) : View = activity!!.findView(root, name)
+
+@JvmName("startAnimOf")
+fun startAnim(activity: FragmentActivity?, image: ImageView, animId: Int, delay: Long) = activity!!.startAnim(image, animId, delay)
 
 // Restarts the animation on the view every time it ends, so it loops forever.
 private fun Animation.addRepeate(view: View): Animation {

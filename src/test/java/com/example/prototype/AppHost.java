@@ -1,0 +1,191 @@
+package com.example.prototype;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.example.prototype.Service.Core.CoreService;
+import com.example.prototype.Service.vpn.CaptureState;
+import com.example.prototype.Service.vpn.ProxyVpnService;
+import com.example.prototype.UI.BrowserActivity;
+import com.example.prototype.UI.View_UI;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.AccountServer;
+import stubs.DnsResolver;
+import stubs.StoreServer;
+
+/**
+ * Plays Android's part around the app under Robolectric: starts the stub servers, launches the launcher
+ * activity, and creates what the app asks for (started services, started activities, the bind of
+ * CoreService), idling the main looper until the app settles. The start example and the job tests share it.
+ */
+public class AppHost {
+    public static AccountServer account;
+    private static StoreServer store;
+    private static DnsResolver dns;
+
+    public CoreService core;
+    public ProxyVpnService vpn;
+    public View_UI ui;
+    public ActivityController<View_UI> ui_controller;
+    public BrowserActivity browser;
+    /** Started activities that belong to other apps (settings, installers, the VPN consent dialog). */
+    public final List<Intent> other_activities = new ArrayList<>();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private int start_id = 0;
+
+    /** Starts the stubs once per run; the app's resource strings name their loopback addresses. */
+    public static synchronized void startStubs() throws Exception {
+        if (account != null) return;
+        account = new AccountServer();
+        account.start();
+        store = new StoreServer();
+        store.start();
+        dns = new DnsResolver();
+        dns.start();
+    }
+
+    public AppHost() throws Exception {
+        startStubs();
+        // The app keeps some state in statics that outlive one test's Android.
+        CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
+        CaptureState.getInstance().deleteObservers();
+        Map<?, ?> fuse = (Map<?, ?>) field(Class.forName("com.example.prototype.Service.JsonRPC.ApiFuseKt"), "last");
+        fuse.clear();
+    }
+
+    /** What the launcher does: starts StarterActivity with the given extras, then lets the app settle. */
+    public AppHost launch(Intent extras) {
+        Intent intent = new Intent(app, StarterActivity.class);
+        if (extras != null) intent.putExtras(extras);
+        Robolectric.buildActivity(StarterActivity.class, intent).setup();
+        settle();
+        return this;
+    }
+
+    public AppHost launch() {
+        return launch(null);
+    }
+
+    /** Runs the app until it has been quiet for half a second. */
+    public void settle() {
+        long quiet_since = System.currentTimeMillis();
+        long end = quiet_since + 20000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quiet_since < 500) {
+            if (pump()) quiet_since = System.currentTimeMillis();
+            sleep(20);
+        }
+    }
+
+    /** Runs the app until the condition holds; fails after ten seconds. */
+    public void settleUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            pump();
+            sleep(20);
+        }
+        settle();
+    }
+
+    /** Leaves the app (home key) and comes back to it. */
+    public void leaveAndReturn() {
+        ui_controller.pause().stop();
+        settle();
+        ui_controller.restart().resume();
+        settle();
+    }
+
+    /** One round: runs what is due on the main looper, then what the app asked Android to start. */
+    private boolean pump() {
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+        ShadowApplication shadow_app = shadowOf(app);
+        Intent intent;
+        while ((intent = shadow_app.getNextStartedService()) != null) {
+            busy = true;
+            startService(intent);
+        }
+        while ((intent = shadow_app.getNextStartedActivity()) != null) {
+            busy = true;
+            startActivity(intent);
+        }
+        return busy;
+    }
+
+    private void startService(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (name.equals(CoreService.class.getName())) {
+            if (core == null) {
+                core = createService(CoreService.class, intent);
+                shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), core.onBind(intent));
+            }
+            core.onStartCommand(intent, 0, ++start_id);
+        } else if (name.equals(ProxyVpnService.class.getName())) {
+            if (vpn == null) vpn = createService(ProxyVpnService.class, intent);
+            vpn.onStartCommand(intent, 0, ++start_id);
+            if (shadowOf(vpn).isStoppedBySelf()) {
+                services.remove(ProxyVpnService.class).destroy();
+                vpn = null;
+            }
+        }
+    }
+
+    private <T extends android.app.Service> T createService(Class<T> cls, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(cls, intent).create();
+        services.put(cls, controller);
+        return controller.get();
+    }
+
+    private void startActivity(Intent intent) {
+        String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
+        if (name.equals(StarterActivity.class.getName())) {
+            Robolectric.buildActivity(StarterActivity.class, intent).setup();
+        } else if (name.equals(View_UI.class.getName())) {
+            // A new View_UI covers the one in front; with CLEAR_TOP (the service's startGUI) it replaces it.
+            if (ui != null && !ui.isDestroyed()) {
+                if (!ui.isFinishing()) ui_controller.pause().stop();
+                if (ui.isFinishing() || (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) ui_controller.destroy();
+            }
+            ui_controller = Robolectric.buildActivity(View_UI.class, intent).setup();
+            ui = ui_controller.get();
+        } else if (name.equals(BrowserActivity.class.getName())) {
+            browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        } else {
+            other_activities.add(intent);
+        }
+    }
+
+    static Object field(Object target, String name) throws ReflectiveOperationException {
+        Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+    }
+
+    static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
