@@ -18,7 +18,7 @@ for aar in "$t"/aars/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     # Robolectric's own AARs serve the tests only.
     case $name in monitor-*|espresso-idling-resource-*) classes=$t/test-classes ;; *) classes=$t/classes ;; esac
-    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*'; fi
+    if [ -f "$dir/classes.jar" ]; then unzip -q -o "$dir/classes.jar" -d "$classes"; fi
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     if [ -d "$dir/res" ]; then
         # This aapt is older than the libraries: three forms it cannot read are rewritten.
@@ -48,7 +48,7 @@ aapt package -f -x -M "$t/lstar/AndroidManifest.xml" -S "$t/lstar/res" -F "$t/ls
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m -J "$t/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
     "${res_args[@]}" --auto-add-overlay --extra-packages "$extra" \
-    -I "$framework" -I "$t/lstar/lstar.apk" -F "$t/resources.ap_"
+    -I "$framework" -I "$t/lstar/lstar.apk" -F "$t/resources.ap_" 2> >(grep -v 'ResourceType W' >&2)
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -65,6 +66,8 @@ public class AppHost {
 
     public AppHost() throws Exception {
         startStubs();
+        // Frames follow the looper's clock, so the app's endless animations do not keep idle() busy.
+        ShadowChoreographer.setPaused(true);
         // The app keeps some state in statics that outlive one test's Android.
         CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
         CaptureState.getInstance().deleteObservers();
