@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.vpn.CaptureState;
@@ -19,7 +23,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowToast;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -68,6 +75,7 @@ public class AppHost {
         startStubs();
         // Frames follow the looper's clock, so the app's endless animations do not keep idle() busy.
         ShadowChoreographer.setPaused(true);
+        if (System.getenv("APP_LOG") != null) org.robolectric.shadows.ShadowLog.stream = System.out;
         // The app keeps some state in statics that outlive one test's Android.
         CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
         CaptureState.getInstance().deleteObservers();
@@ -119,7 +127,7 @@ public class AppHost {
 
     /** One round: runs what is due on the main looper, then what the app asked Android to start. */
     private boolean pump() {
-        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || storageBusy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication shadow_app = shadowOf(app);
         Intent intent;
@@ -134,9 +142,20 @@ public class AppHost {
         return busy;
     }
 
+    /** The app loads and saves its state on threads of its own; a user sees their result once they end. */
+    private static boolean storageBusy() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.isAlive() && thread.getClass().getName().startsWith("com.example.prototype.Service.State.StorageFacade$")) return true;
+        }
+        return false;
+    }
+
     private void startService(Intent intent) {
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (name.equals(CoreService.class.getName())) {
+            // Robolectric records View_UI's bindService among started services; the app starts CoreService
+            // only with extras ("start_GUI"), and a bind starts no command.
+            if (intent.getExtras() == null) return;
             if (core == null) {
                 core = createService(CoreService.class, intent);
                 shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, CoreService.class), core.onBind(intent));
@@ -175,6 +194,61 @@ public class AppHost {
         } else {
             other_activities.add(intent);
         }
+    }
+
+    /** The page View_UI shows (its m_active_page_state). */
+    public int page() {
+        return ui.m_active_page_state;
+    }
+
+    public void click(int id) {
+        View view = ui.findViewById(id);
+        if (view == null) throw new AssertionError("no view " + ui.getResources().getResourceEntryName(id) + " on page " + page());
+        view.performClick();
+        settle();
+    }
+
+    /** Clicks the shown view whose text is the given one (pager pages repeat their ids). */
+    public void clickText(String text) {
+        View view = findText(ui.getWindow().getDecorView(), text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" on page " + page());
+        view.performClick();
+        settle();
+    }
+
+    private static View findText(View view, String text) {
+        if (!view.isShown()) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    public void type(int id, String text) {
+        ((EditText) ui.findViewById(id)).setText(text);
+    }
+
+    /** Makes an account on the account stub, as the registration page would. */
+    public static void createAccount(String email, String password) throws Exception {
+        startStubs();
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + AccountServer.DEFAULT_PORT + "/api").openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(("{\"id\":1,\"method\":\"register\",\"params\":[\"" + email + "\",\"" + password + "\"]}").getBytes("UTF-8"));
+        connection.getInputStream().readAllBytes();
+    }
+
+    /** From the welcome slides through sign-in to the PIN setup (page 14). */
+    public void signIn(String email, String password) {
+        clickText("Get started");
+        clickText("Sign in");
+        type(R.id.userET, email);
+        type(R.id.passwordET, password);
+        click(R.id.SignInBtn);
+        settleUntil("the answer to sign-in", () -> page() != View_UI.SIGN_IN_PAGE || ShadowToast.getLatestToast() != null);
     }
 
     static Object field(Object target, String name) throws ReflectiveOperationException {
