@@ -44,6 +44,7 @@ import stubs.StoreServer;
  * CoreService), idling the main looper until the app settles. The start example and the job tests share it.
  */
 public class AppHost {
+    private static final String STUBS_KEY = "prototype.stubs";
     public static AccountServer account;
     private static StoreServer store;
     private static DnsResolver dns;
@@ -60,15 +61,28 @@ public class AppHost {
     private final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
     private int start_id = 0;
 
-    /** Starts the stubs once per run; the app's resource strings name their loopback addresses. */
+    /**
+     * Starts the stubs once per Robolectric sandbox; the app's resource strings name their loopback addresses.
+     * Stubs that another sandbox of this JVM started are stopped first, through a closer kept where both see it.
+     */
     public static synchronized void startStubs() throws Exception {
         if (account != null) return;
+        Object running = System.getProperties().get(STUBS_KEY);
+        if (running instanceof AutoCloseable) ((AutoCloseable) running).close();
         account = new AccountServer();
         account.start();
         store = new StoreServer();
         store.start();
         dns = new DnsResolver();
         dns.start();
+        AccountServer started_account = account;
+        StoreServer started_store = store;
+        DnsResolver started_dns = dns;
+        System.getProperties().put(STUBS_KEY, (AutoCloseable) () -> {
+            started_account.stop();
+            started_store.stop();
+            started_dns.stop();
+        });
     }
 
     public AppHost() throws Exception {
