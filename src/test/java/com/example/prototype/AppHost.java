@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.vpn.CaptureState;
 import com.example.prototype.Service.vpn.ProxyVpnService;
+import com.example.prototype.Service.vpn.VpnWatchdog;
 import com.example.prototype.UI.BrowserActivity;
 import com.example.prototype.UI.View_UI;
 
@@ -32,6 +34,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import stubs.AccountServer;
@@ -95,6 +98,9 @@ public class AppHost {
         CaptureState.getInstance().deleteObservers();
         Map<?, ?> fuse = (Map<?, ?>) field(Class.forName("com.example.prototype.Service.JsonRPC.ApiFuseKt"), "last");
         fuse.clear();
+        Timer watchdog_timer = (Timer) field(VpnWatchdog.class, "m_timer");
+        if (watchdog_timer != null) watchdog_timer.cancel();
+        setField(VpnWatchdog.class, "m_timer", null);
     }
 
     /** What the launcher does: starts StarterActivity with the given extras, then lets the app settle. */
@@ -144,16 +150,18 @@ public class AppHost {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || storageBusy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication shadow_app = shadowOf(app);
-        Intent intent;
-        while ((intent = shadow_app.getNextStartedService()) != null) {
+        // A waiting service start goes before the next activity, as Android hands it on first.
+        while (true) {
+            Intent intent = shadow_app.getNextStartedService();
+            if (intent != null) {
+                startService(intent);
+            } else if ((intent = shadow_app.getNextStartedActivity()) != null) {
+                startActivity(intent);
+            } else {
+                return busy;
+            }
             busy = true;
-            startService(intent);
         }
-        while ((intent = shadow_app.getNextStartedActivity()) != null) {
-            busy = true;
-            startActivity(intent);
-        }
-        return busy;
     }
 
     /** The app loads and saves its state on threads of its own; a user sees their result once they end. */
@@ -192,6 +200,9 @@ public class AppHost {
     }
 
     private void startActivity(Intent intent) {
+        // An implicit intent that the app's own manifest answers (the apc:// links) opens that activity.
+        ResolveInfo own = intent.getComponent() == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+        if (own != null && own.activityInfo.packageName.equals(app.getPackageName())) intent.setClassName(app, own.activityInfo.name);
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (name.equals(StarterActivity.class.getName())) {
             Robolectric.buildActivity(StarterActivity.class, intent).setup();
@@ -222,11 +233,10 @@ public class AppHost {
         settle();
     }
 
-    /** Clicks the shown view whose text is the given one (pager pages repeat their ids). */
+    /** Clicks the shown view whose text is the given one (pager pages repeat their ids), once a frame shows it. */
     public void clickText(String text) {
-        View view = findText(ui.getWindow().getDecorView(), text);
-        if (view == null) throw new AssertionError("no \"" + text + "\" on page " + page());
-        view.performClick();
+        settleUntil("\"" + text + "\" on page " + page(), () -> findText(ui.getWindow().getDecorView(), text) != null);
+        findText(ui.getWindow().getDecorView(), text).performClick();
         settle();
     }
 
@@ -270,6 +280,12 @@ public class AppHost {
         java.lang.reflect.Field field = cls.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target instanceof Class ? null : target);
+    }
+
+    static void setField(Class<?> cls, String name, Object value) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = cls.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
     }
 
     static void sleep(long ms) {
