@@ -150,18 +150,18 @@ public class AppHost {
         boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || storageBusy();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         ShadowApplication shadow_app = shadowOf(app);
-        // A waiting service start goes before the next activity, as Android hands it on first.
-        while (true) {
-            Intent intent = shadow_app.getNextStartedService();
-            if (intent != null) {
-                startService(intent);
-            } else if ((intent = shadow_app.getNextStartedActivity()) != null) {
-                startActivity(intent);
-            } else {
-                return busy;
-            }
+        // Waiting service starts go before the next activity, as Android hands them on first; one activity a
+        // round, so what it starts is handed on in order in the next.
+        Intent intent;
+        while ((intent = shadow_app.getNextStartedService()) != null) {
             busy = true;
+            startService(intent);
         }
+        if ((intent = shadow_app.getNextStartedActivity()) != null) {
+            busy = true;
+            startActivity(intent);
+        }
+        return busy;
     }
 
     /** The app loads and saves its state on threads of its own; a user sees their result once they end. */

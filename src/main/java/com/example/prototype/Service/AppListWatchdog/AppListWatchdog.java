@@ -91,9 +91,12 @@ public class AppListWatchdog extends BroadcastReceiver {
     @Override
     public void onReceive(Context app_context, Intent intent)
     {
-        init(app_context);
-        // The callback runs right after init starts, so the map it gets is usually still empty or
-        // incomplete.
+        initClassFields(app_context);
+        for (PackageInfo package_info : getInstalledPackages()) {
+            putPackageIntoAppsInfo(package_info);
+        }
+        flushExtraClassFields();
+        // Built here rather than on init's thread, so the callback gets the whole list.
         this.callback.onUpdate(this.apps_info);
     }
 }

@@ -224,7 +224,7 @@ public class CoreService extends Service {
     	// The block screen intent must exist before the watchdogs start, because their callbacks
     	// launch it.
     	initLaunchedActivityIntent();
-    	initAppLaunchWatchdogs();
+    	if (blacklist_apps_launch_watchdog == null) initAppLaunchWatchdogs();
 
 
     	 notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);

@@ -108,6 +108,7 @@ public class MenuFragment extends Fragment
 
         menu_items = new ArrayList<>();
         menu_items.add(new MenuItem(MenuItem.Id.PROTECTION_SETTINGS, R.drawable.protection_settings, getString(R.string.menu_protection_item), getString(R.string.menu_protection_description)));
+        menu_items.add(new MenuItem(MenuItem.Id.APPS_PROTECTION, R.drawable.protection_settings, getString(R.string.menu_apps_protection_item), getString(R.string.menu_apps_protection_description)));
         menu_items.add(new MenuItem(MenuItem.Id.CABINET, R.drawable.cabinet, getString(R.string.menu_cabinet_item), getString(R.string.menu_cabinet_description)));
         menu_items.add(new MenuItem(MenuItem.Id.LOGOUT, R.drawable.logout, getString(R.string.menu_logout_item), getString(R.string.menu_logout_description)));
         menu_items.add(new MenuItem(MenuItem.Id.SUPPORT, R.drawable.support, getString(R.string.menu_support_item), getString(R.string.menu_support_description)));
