@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.view.View;
@@ -201,7 +202,7 @@ public class AppHost {
 
     private void startActivity(Intent intent) {
         // An implicit intent that the app's own manifest answers (the apc:// links) opens that activity.
-        ResolveInfo own = intent.getComponent() == null ? app.getPackageManager().resolveActivity(intent, 0) : null;
+        ResolveInfo own = intent.getComponent() == null ? app.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) : null;
         if (own != null && own.activityInfo.packageName.equals(app.getPackageName())) intent.setClassName(app, own.activityInfo.name);
         String name = intent.getComponent() == null ? "" : intent.getComponent().getClassName();
         if (name.equals(StarterActivity.class.getName())) {

@@ -430,6 +430,8 @@ class SafeV2_HomeFragment : Fragment() {
     }
 
     fun setProfilesData(activeProfile: Int, profiles: Map<Int, String>) {
+        // An answer can come before the page's transaction has run; onViewCreated reads the profiles itself.
+        if (view == null) return
         // The lists are replaced rather than cleared, so the adapter built from the old list keeps
         // its own data until initSpinner runs.
         profile_ids = mutableListOf()
