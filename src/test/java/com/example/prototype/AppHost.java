@@ -102,6 +102,10 @@ public class AppHost {
         Timer watchdog_timer = (Timer) field(VpnWatchdog.class, "m_timer");
         if (watchdog_timer != null) watchdog_timer.cancel();
         setField(VpnWatchdog.class, "m_timer", null);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            // Launch watchdogs poll forever and would block apps of the next test's service.
+            if (thread.getName().equals("AppLaunchWatchdog")) thread.interrupt();
+        }
     }
 
     /** What the launcher does: starts StarterActivity with the given extras, then lets the app settle. */
