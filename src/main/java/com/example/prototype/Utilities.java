@@ -39,7 +39,8 @@ import com.example.prototype.UI.BrowserActivity;
 import com.example.prototype.UI.DownloadFileThread;
 import com.example.prototype.UI.View_UI;
 
-import java.io.ByteArrayOutputStream;
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -187,7 +188,7 @@ public final class Utilities {
         try {
             int id = m_context.getResources().getIdentifier(name, "raw", m_context.getPackageName());
             try (InputStream in = m_context.getResources().openRawResource(id)) {
-                return new String(readAll(in), StandardCharsets.UTF_8);
+                return new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8);
             }
         } catch (Exception e) {
             Log.d(TAG, e.toString());
@@ -272,7 +273,7 @@ public final class Utilities {
     public static void installCertificate(String path) {
         try (InputStream in = new FileInputStream(path)) {
             Intent intent = KeyChain.createInstallIntent();
-            intent.putExtra(KeyChain.EXTRA_CERTIFICATE, readAll(in));
+            intent.putExtra(KeyChain.EXTRA_CERTIFICATE, IOUtils.toByteArray(in));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             m_context.startActivity(intent);
         } catch (IOException e) {
@@ -403,15 +404,5 @@ public final class Utilities {
                 Uri.parse("package:" + m_context.getPackageName()));
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         m_context.startActivity(intent);
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int bytes_read;
-        while ((bytes_read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, bytes_read);
-        }
-        return out.toByteArray();
     }
 }

@@ -37,14 +37,17 @@ public class AppListWatchdog extends BroadcastReceiver {
         initClassFields(app_context);
         // The map is filled on a background thread, and apps_info is replaced first. Readers may
         // see a partly filled map.
-        new Thread(() -> {
-            List<PackageInfo> installed_packages = getInstalledPackages();
-            for (PackageInfo package_info : installed_packages) {
-                putPackageIntoAppsInfo(package_info);
-            }
+        new Thread(this::putInstalledPackages).start();
+    }
 
-            flushExtraClassFields();
-        }).start();
+    private void putInstalledPackages()
+    {
+        List<PackageInfo> installed_packages = getInstalledPackages();
+        for (PackageInfo package_info : installed_packages) {
+            putPackageIntoAppsInfo(package_info);
+        }
+
+        flushExtraClassFields();
     }
 
     private void initClassFields(Context app_context)
@@ -92,10 +95,7 @@ public class AppListWatchdog extends BroadcastReceiver {
     public void onReceive(Context app_context, Intent intent)
     {
         initClassFields(app_context);
-        for (PackageInfo package_info : getInstalledPackages()) {
-            putPackageIntoAppsInfo(package_info);
-        }
-        flushExtraClassFields();
+        putInstalledPackages();
         // Built here rather than on init's thread, so the callback gets the whole list.
         this.callback.onUpdate(this.apps_info);
     }

@@ -9,8 +9,6 @@ import java.util.Observable;
 public class CaptureState extends Observable {
     private static CaptureState m_instance;
 
-    private boolean m_captured;
-
     private CaptureState() {
 
     }
@@ -24,7 +22,6 @@ public class CaptureState extends Observable {
     }
 
     public void setState(boolean captured) {
-        m_captured = captured;
         setChanged();
         notifyObservers(captured);
     }
