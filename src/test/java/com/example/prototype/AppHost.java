@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.example.prototype.Service.Core.CoreService;
+import com.example.prototype.Service.JsonRPC.ApiFuseKt;
 import com.example.prototype.Service.vpn.CaptureState;
 import com.example.prototype.Service.vpn.ProxyVpnService;
 import com.example.prototype.Service.vpn.VpnWatchdog;
@@ -37,6 +38,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import stubs.AccountServer;
 import stubs.DnsResolver;
@@ -97,8 +99,7 @@ public class AppHost {
         // The app keeps some state in statics that outlive one test's Android.
         CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
         CaptureState.getInstance().deleteObservers();
-        Map<?, ?> fuse = (Map<?, ?>) field(Class.forName("com.example.prototype.Service.JsonRPC.ApiFuseKt"), "last");
-        fuse.clear();
+        clearApiFuse();
         Timer watchdog_timer = (Timer) field(VpnWatchdog.class, "m_timer");
         if (watchdog_timer != null) watchdog_timer.cancel();
         setField(VpnWatchdog.class, "m_timer", null);
@@ -240,17 +241,18 @@ public class AppHost {
 
     /** Clicks the shown view whose text is the given one (pager pages repeat their ids), once a frame shows it. */
     public void clickText(String text) {
-        settleUntil("\"" + text + "\" on page " + page(), () -> findText(ui.getWindow().getDecorView(), text) != null);
-        findText(ui.getWindow().getDecorView(), text).performClick();
+        settleUntil("\"" + text + "\" on page " + page(), () -> findText(ui.getWindow().getDecorView(), text::equals) != null);
+        findText(ui.getWindow().getDecorView(), text::equals).performClick();
         settle();
     }
 
-    private static View findText(View view, String text) {
+    /** The first shown TextView under view whose text matches. */
+    static TextView findText(View view, Predicate<String> match) {
         if (!view.isShown()) return null;
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof TextView && match.test(((TextView) view).getText().toString())) return (TextView) view;
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                TextView found = findText(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) return found;
             }
         }
@@ -278,6 +280,11 @@ public class AppHost {
         type(R.id.passwordET, password);
         click(R.id.SignInBtn);
         settleUntil("the answer to sign-in", () -> page() != View_UI.SIGN_IN_PAGE || ShadowToast.getLatestToast() != null);
+    }
+
+    /** Forgets the answers ApiFuse reuses for 60 s, as a minute's wait would. */
+    static void clearApiFuse() throws ReflectiveOperationException {
+        ((Map<?, ?>) field(ApiFuseKt.class, "last")).clear();
     }
 
     static Object field(Object target, String name) throws ReflectiveOperationException {

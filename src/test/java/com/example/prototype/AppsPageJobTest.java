@@ -9,10 +9,8 @@ import android.app.usage.UsageStatsManager;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.example.prototype.UI.View_UI;
 
@@ -77,18 +75,9 @@ public class AppsPageJobTest {
 
     /** The list row or menu card showing the text. */
     private static View row(AppHost host, String text) {
-        View view = find(host.ui.getWindow().getDecorView(), text);
+        View view = AppHost.findText(host.ui.getWindow().getDecorView(), text::equals);
         if (view == null) throw new AssertionError("no \"" + text + "\" on page " + host.page());
         while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();
         return view;
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
     }
 }

@@ -73,7 +73,7 @@ public class GuideJobTest {
         host.settle();
 
         // getPlan's answer is reused for 60 s (ApiFuse); with that cleared, a new plan shows the check asks the server.
-        ((java.util.Map<?, ?>) AppHost.field(Class.forName("com.example.prototype.Service.JsonRPC.ApiFuseKt"), "last")).clear();
+        AppHost.clearApiFuse();
         AppHost.account.setPlan("guide@example.com", 20, true);
         host.click(host.ui.getResources().getIdentifier("safe2_fragment_slide_show_next_btn", "id", app.getPackageName()));
         host.clickText("Got it");

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Map;
 
 /** Job 11: the settings menu and its protection submenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,7 +78,7 @@ public class MenuJobTest {
         AppHost.account.setVersion(3000, 3000);
         try {
             // A minute later: the app reuses an answer to the same call for 60 s.
-            ((Map<?, ?>) AppHost.field(Class.forName("com.example.prototype.Service.JsonRPC.ApiFuseKt"), "last")).clear();
+            AppHost.clearApiFuse();
             tap(host, "Check for updates");
             host.settleUntil("the update page", () -> host.page() == View_UI.APP_UPDATE_PAGE);
         } finally {

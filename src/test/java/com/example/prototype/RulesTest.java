@@ -107,7 +107,7 @@ public class RulesTest {
         assertEquals(DEVICE_LIMIT, update(host, true));
 
         state.addUid("device-unknown");
-        ((Map<?, ?>) AppHost.field(ApiFuseKt.class, "last")).clear(); // the sign-in's device call is under a minute old
+        AppHost.clearApiFuse(); // the sign-in's device call is under a minute old
         host.core.cabinet.getProfile();
         host.settleUntil("a new device", () -> AppHost.account.getDevices(email).size() == 5);
         host.settle();

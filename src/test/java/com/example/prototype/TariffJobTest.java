@@ -15,7 +15,6 @@ import android.os.Process;
 import android.widget.TextView;
 
 import com.example.prototype.Service.Core.CoreService;
-import com.example.prototype.Service.JsonRPC.ApiFuseKt;
 import com.example.prototype.UI.BrowserActivity;
 import com.example.prototype.UI.View_UI;
 
@@ -27,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 
-import java.util.Map;
 
 /** Job 12: the tariff and version checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +55,7 @@ public class TariffJobTest {
         // That start, as the launcher's; its own check would answer before View_UI binds and start the
         // app again (see the report), so the plan is fixed meanwhile: the page comes from the option.
         AppHost.account.setPlan(email, 30, true);
-        ((Map<?, ?>) AppHost.field(ApiFuseKt.class, "last")).clear();
+        AppHost.clearApiFuse();
         host.launch();
         assertEquals(View_UI.CHANGE_TARIFF_PAGE, host.page());
         assertEquals(CoreService.START_OPTION_DEFAULT, CoreService.getStartOption());
@@ -73,7 +71,7 @@ public class TariffJobTest {
         AppHost.account.setVersion(3000, 3000);
         try {
             host.leaveAndReturn();
-            typePin(host, "1234"); // the unlock checks the version
+            PinJobTest.typePin(host, "1234"); // the unlock checks the version
             host.settleUntil("the update page", () -> host.page() == View_UI.APP_UPDATE_PAGE);
             assertFalse(host.core.cabinet.state.getProtectState());
         } finally {
@@ -91,21 +89,14 @@ public class TariffJobTest {
         AppHost.account.setPlan(email, days, mobile);
         AppHost host = new AppHost().launch();
         host.signIn(email, "secret");
-        typePin(host, "1234");
-        typePin(host, "1234");
+        PinJobTest.typePin(host, "1234");
+        PinJobTest.typePin(host, "1234");
         host.clickText("Connect");
         shadowOf(host.ui).receiveResult(host.other_activities.get(host.other_activities.size() - 1), Activity.RESULT_OK, null);
         ShadowVpnService.setPrepareResult(null); // the consent is kept
         host.click(host.ui.getResources().getIdentifier("safe2_fragment_slide_show_next_btn", "id", app.getPackageName()));
         host.clickText("Got it");
         return host;
-    }
-
-    static void typePin(AppHost host, String pin) {
-        for (char digit : pin.toCharArray()) {
-            host.ui.findViewById(host.ui.getResources().getIdentifier("pin_btn_" + digit, "id", host.ui.getPackageName())).performClick();
-        }
-        host.settle();
     }
 
     private static String text(AppHost host, int id) {

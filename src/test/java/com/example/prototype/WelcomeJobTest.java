@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -68,30 +66,19 @@ public class WelcomeJobTest {
 
     /** A new page lays its views out over a few frames. */
     private static void waitFor(AppHost host, String text) {
-        host.settleUntil("\"" + text + "\" shown", () -> find(host.ui.getWindow().getDecorView(), text) != null);
+        host.settleUntil("\"" + text + "\" shown", () -> AppHost.findText(host.ui.getWindow().getDecorView(), shown -> shown.contains(text)) != null);
     }
 
     /** Taps the link with this text in the slide's text, as a touch on it would. */
     private static void tapLink(AppHost host, String label) {
         waitFor(host, label);
-        TextView text = find(host.ui.getWindow().getDecorView(), label);
+        TextView text = AppHost.findText(host.ui.getWindow().getDecorView(), shown -> shown.contains(label));
         Spanned spanned = (Spanned) text.getText();
         int at = spanned.toString().indexOf(label);
         ClickableSpan[] spans = spanned.getSpans(at, at + label.length(), ClickableSpan.class);
         assertEquals(1, spans.length);
         spans[0].onClick(text);
         host.settle();
-    }
-
-    private static TextView find(View view, String part) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(part) && view.isShown()) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), part);
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 
     private static ViewPager pager(AppHost host) {
