@@ -99,10 +99,11 @@ public final class Utilities {
     }
 
     /**
-     * Opens the app through StarterActivity in a new task.
+     * Opens View_UI in a new task. Only called while CoreService runs, so no new start command is
+     * sent: one would build another Cabinet, whose checks could open the app again.
      */
     public static void startMyself() {
-        m_context.startActivity(prepareExplicitIntent(StarterActivity.class));
+        m_context.startActivity(prepareExplicitIntent(View_UI.class));
     }
 
     public static void showHomeScreen() {

@@ -2,6 +2,7 @@ package com.example.prototype;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,17 +11,16 @@ import android.app.Application;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.Process;
 import android.widget.TextView;
 
 import com.example.prototype.Service.Core.CoreService;
+import com.example.prototype.Service.JsonRPC.Cabinet;
 import com.example.prototype.UI.BrowserActivity;
 import com.example.prototype.UI.View_UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
@@ -40,24 +40,17 @@ public class TariffJobTest {
         first.click(R.id.change_tariff_web_page_button);
         assertEquals("http://127.0.0.1:18080/tariffs", first.browser.getIntent().getStringExtra(BrowserActivity.URL_KEY_LITERAL));
 
-        // CoreService alone, no page bound to it, learns of a plan without mobiles.
+        // CoreService alone, no page bound to it, learns of a plan without mobiles and opens the app once.
         AppHost.account.setPlan(email, 30, false);
         AppHost host = new AppHost();
         Application app = RuntimeEnvironment.getApplication();
-        Intent start = new Intent(app, CoreService.class).putExtra("start_GUI", false);
-        Robolectric.buildService(CoreService.class, start).create().get().onStartCommand(start, 0, 1);
-        for (long end = System.currentTimeMillis() + 10000; CoreService.getStartOption() == 0 && System.currentTimeMillis() < end; AppHost.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(CoreService.START_OPTION_CHANGE_TARIFF_PAGE_ERROR_MOBILE, CoreService.getStartOption());
-        assertEquals(StarterActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        // That start, as the launcher's; its own check would answer before View_UI binds and start the
-        // app again (see the report), so the plan is fixed meanwhile: the page comes from the option.
-        AppHost.account.setPlan(email, 30, true);
-        AppHost.clearApiFuse();
-        host.launch();
-        assertEquals(View_UI.CHANGE_TARIFF_PAGE, host.page());
+        app.startService(new Intent(app, CoreService.class).putExtra("start_GUI", false));
+        host.settleUntil("the change-tariff page", () -> host.ui != null && host.page() == View_UI.CHANGE_TARIFF_PAGE);
+        View_UI shown = host.ui;
+        Cabinet cabinet = host.core.cabinet;
+        host.settle();
+        assertSame(shown, host.ui);
+        assertSame(cabinet, host.core.cabinet);
         assertEquals(CoreService.START_OPTION_DEFAULT, CoreService.getStartOption());
         assertEquals(host.ui.getString(R.string.change_tariff_error_mobile_devices_not_supported), text(host, R.id.change_tariff_description_TV));
         host.click(R.id.change_tariff_re_login_button);
