@@ -13,6 +13,7 @@ import android.net.Uri;
 
 import com.example.prototype.Service.AppsProtectionOptions.AppProtectionOptions;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
+import com.example.prototype.UI.View_UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 import java.util.Map;
 
-/** Job 16: package broadcasts rebuild the app list and sync the blocking options; the options' rules. */
+/** Job 16: package broadcasts rebuild the app list, sync the blocking options and redraw the open apps page; the options' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AppListJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +35,11 @@ public class AppListJobTest {
         host.settleUntil("the app list", () -> host.core.app_list_watchdog != null
                 && host.core.app_list_watchdog.getAppsInfo().containsKey("com.example.game"));
 
+        // The open apps page is redrawn with the new app's store category.
+        HomeJobTest.toHome(host, "app-list@example.com");
+        host.click(R.id.menu_IB);
+        AppsPageJobTest.row(host, "Apps protection").performClick();
+        host.settle();
         install("com.spotify.music");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.spotify.music")));
         host.settleUntil("the new app", () -> host.core.app_list_watchdog.getAppsInfo().containsKey("com.spotify.music"));
@@ -41,6 +47,10 @@ public class AppListJobTest {
         assertTrue(options.containsKey("com.spotify.music"));
         assertFalse(options.get("com.spotify.music").block_execution);
         assertTrue(options.get("com.android.settings").block_execution);
+        host.settleUntil("its group on the open page", () -> AppHost.findText(host.ui.getWindow().getDecorView(), "Music & Audio"::equals) != null);
+        host.ui.onBackPressed();
+        host.settle();
+        assertEquals(View_UI.MENU_PAGE, host.page());
 
         shadowOf(app.getPackageManager()).removePackage("com.example.game");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));

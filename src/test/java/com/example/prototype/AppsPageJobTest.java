@@ -74,7 +74,7 @@ public class AppsPageJobTest {
     }
 
     /** The list row or menu card showing the text. */
-    private static View row(AppHost host, String text) {
+    static View row(AppHost host, String text) {
         View view = AppHost.findText(host.ui.getWindow().getDecorView(), text::equals);
         if (view == null) throw new AssertionError("no \"" + text + "\" on page " + host.page());
         while (!(view.getParent() instanceof AdapterView) && !view.hasOnClickListeners()) view = (View) view.getParent();

@@ -330,6 +330,12 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
     {
         changeMainLayoutIfNeed(MAIN_LAYOUT_1_ID);
 
+        // showPage skips the open page (an app list change redraws it), so its view is built
+        // again, which loads the list anew.
+        if (m_active_page_state == APPS_PROTECTION_PAGE && !isDestroyed()) {
+            getSupportFragmentManager().beginTransaction().detach(m_active_fragment).commitNowAllowingStateLoss();
+            getSupportFragmentManager().beginTransaction().attach(m_active_fragment).commitNowAllowingStateLoss();
+        }
         showPage(APPS_PROTECTION_PAGE, true, null, true);
         m_header_configurator.setMenuTitleText(getString(R.string.menu_apps_protection_item));
     }
