@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.example.prototype.AppsCategories.CategoryRequest;
 import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.JsonRPC.ApiFuseKt;
 import com.example.prototype.Service.vpn.CaptureState;
@@ -100,6 +101,7 @@ public class AppHost {
         CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
         CaptureState.getInstance().deleteObservers();
         clearApiFuse();
+        ((Map<?, ?>) field(CategoryRequest.class, "appCategories")).clear();
         Timer watchdog_timer = (Timer) field(VpnWatchdog.class, "m_timer");
         if (watchdog_timer != null) watchdog_timer.cancel();
         setField(VpnWatchdog.class, "m_timer", null);
