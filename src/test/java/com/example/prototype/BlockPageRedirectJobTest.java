@@ -7,6 +7,7 @@ import com.example.prototype.Service.HttpServer.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -18,12 +19,16 @@ public class BlockPageRedirectJobTest {
     public void aBlockedRequestIsRedirectedToTheBlockPageWithTheDeviceToken() throws Exception {
         HttpServer server = new HttpServer();
         server.setToken(100042);
+        server.setBlockpageDomain(RuntimeEnvironment.getApplication().getString(R.string.blockpage_domain));
         server.start();
         try {
-            assertEquals("http://blockpage.example/blocked?hostname=games.example&token=100042&url=http://games.example/play",
-                    redirect("?hostname=games.example&blockpage=blockpage.example&url=http%3A%2F%2Fgames.example%2Fplay"));
-            assertEquals("https://blockpage-tls.example/blocked?hostname=games.example&token=100042&url=https://games.example/",
-                    redirect("?hostname=games.example&blockpage=blockpage-tls.example&url=https%3A%2F%2Fgames.example%2F"));
+            assertEquals("http://blockpage.filter.example/blocked?hostname=games.example&token=100042&url=http%3A%2F%2Fgames.example%2Fplay%3Fa%3D1%26b%3D2",
+                    redirect("?hostname=games.example&blockpage=blockpage.filter.example&url=http%3A%2F%2Fgames.example%2Fplay%3Fa%3D1%26b%3D2"));
+            assertEquals("https://blockpage-tls.filter.example/blocked?hostname=games.example&token=100042&url=https%3A%2F%2Fgames.example%2F",
+                    redirect("?hostname=games.example&blockpage=blockpage-tls.filter.example&url=https%3A%2F%2Fgames.example%2F"));
+            // A host outside the service's domain gets neither the visit nor the token.
+            assertEquals("http://nsis.sourceforge.net",
+                    redirect("?hostname=games.example&blockpage=blockpage.example.org&url=http%3A%2F%2Fgames.example%2F"));
         } finally {
             server.stop();
         }

@@ -105,6 +105,7 @@ public class ProxyVpnService extends VpnService {
 
         m_http_server = new HttpServer();
         m_http_server.setToken(intent.getIntExtra("token", 0));
+        m_http_server.setBlockpageDomain(getString(R.string.blockpage_domain));
         try {
             m_http_server.start();
         } catch (IOException e) {
