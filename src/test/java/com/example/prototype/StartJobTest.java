@@ -1,17 +1,23 @@
 package com.example.prototype;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 
+import com.example.prototype.Service.Core.CoreService;
+import com.example.prototype.Service.JsonRPC.Cabinet;
+import com.example.prototype.Service.vpn.CaptureState;
 import com.example.prototype.UI.View_UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowVpnService;
 
 /** Job 1: the start from the launcher. */
@@ -24,6 +30,30 @@ public class StartJobTest {
         assertEquals(View_UI.DOCUMENTS_PAGE, host.page());
         Notification notification = shadowOf(host.core).getLastForegroundNotification();
         assertEquals("Protection service is running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void aSecondStartKeepsTheCabinetAndRegistersNothingTwiceUntilTheServiceEnds() throws Exception {
+        AppHost host = new AppHost().launch();
+        Cabinet cabinet = host.core.cabinet;
+        AppLaunchWatchdog watchdog = host.core.blacklist_apps_launch_watchdog;
+
+        host.launch();
+        assertSame(cabinet, host.core.cabinet);
+        assertSame(watchdog, host.core.blacklist_apps_launch_watchdog);
+        assertEquals(1, receivers(CoreService.BROADCAST_ACTION));
+        assertEquals(1, receivers(Intent.ACTION_PACKAGE_ADDED));
+        assertEquals(1, CaptureState.getInstance().countObservers());
+
+        host.core.onDestroy();
+        assertEquals(0, receivers(CoreService.BROADCAST_ACTION));
+        assertEquals(0, receivers(Intent.ACTION_PACKAGE_ADDED));
+        assertEquals(0, CaptureState.getInstance().countObservers());
+    }
+
+    private static long receivers(String action) {
+        return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .filter(receiver -> receiver.intentFilter.hasAction(action)).count();
     }
 
     @Test

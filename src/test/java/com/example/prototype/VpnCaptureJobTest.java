@@ -29,6 +29,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.net.DatagramSocket;
 import java.util.Arrays;
@@ -78,6 +79,13 @@ public class VpnCaptureJobTest {
         assertEquals(host.core.cabinet.state.getToken(), sent.get(1).getIntExtra("token", 0));
         host.settle();
         assertFalse(host.core.vpn_revoked);
+
+        // A revoke once the page's presenter is collected: a new page asks for the VPN consent.
+        Intent consent = new Intent().setClassName("com.android.vpndialogs", "com.android.vpndialogs.ConfirmDialog");
+        ShadowVpnService.setPrepareResult(consent);
+        host.core.ui = new WeakReference<>(null);
+        vpn.onRevoke();
+        host.settleUntil("the consent", () -> host.other_activities.stream().anyMatch(i -> consent.getComponent().equals(i.getComponent())));
     }
 
     /** protect(DatagramSocket) reaches Android-only socket internals under Robolectric; the upstream is on loopback. */

@@ -123,14 +123,14 @@ public class CoreService extends Service {
      * no timeout, so it must not run on the main thread.
      */
     private void startGUIAndWait() {
-        // need wait for bindservice
-        if (ui == null) {
+        // need wait for bindservice; a presenter that was collected needs a new page too
+        if (ui == null || ui.get() == null) {
             startGUI();
 
             while (true) {
                 Utilities.sleepCurrentThread(1000);
 
-                if (ui != null) break;
+                if (ui != null && ui.get() != null) break;
             }
         }
     }
@@ -171,9 +171,8 @@ public class CoreService extends Service {
     private void initWhiteList() {
         m_white_list = new HashSet<>();
         new Thread(() -> {
-            try{
-                InputStream raw = getResources().openRawResource(getResources().getIdentifier("ad", "raw", getPackageName()));
-                BufferedReader br = new BufferedReader(new InputStreamReader(raw, "UTF8"));
+            try (InputStream raw = getResources().openRawResource(getResources().getIdentifier("ad", "raw", getPackageName()));
+                 BufferedReader br = new BufferedReader(new InputStreamReader(raw, "UTF8"))) {
                 String line;
                 while ((line=br.readLine()) != null){
                     m_white_list.add(line);
@@ -188,14 +187,15 @@ public class CoreService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-	    // Runs on every start command, so the whitelist is reloaded and a fresh receiver
-	    // registered each time the service is started.
+	    // Runs on every start command, so the whitelist is reloaded and the receiver replaced
+	    // each time the service is started.
 	    initWhiteList();
 
         Utilities.init(this);
 
 		// A restart broadcast stops the VPN, waits 2 s for it to wind down, then starts it again;
 		// this runs off the main thread because startVpnService may block in startGUIAndWait.
+		if (br != null) unregisterReceiver(br);
 		br = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -230,8 +230,9 @@ public class CoreService extends Service {
     	 notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
          Context context = getApplicationContext();
          
-         // Created before startGUI and the observer below, both of which depend on cabinet.
-         cabinet = new Cabinet(this, context);
+         // Created once, before startGUI and the observer below, both of which depend on cabinet;
+         // a later start command keeps the state it holds.
+         if (cabinet == null) cabinet = new Cabinet(this, context);
          
          boolean start_GUI = true;
          // With no intent, as on a sticky restart, the GUI is opened; an explicit intent opens it
@@ -251,6 +252,7 @@ public class CoreService extends Service {
          // Must run soon after start so the service enters the foreground via startForeground.
          sendNotification(ticker, title, text);
     	
+         CaptureState.getInstance().deleteObserver(m_capture_state_changed);
          m_capture_state_changed = new CaptureStateObserver(cabinet.state, this);
          CaptureState.getInstance().addObserver(m_capture_state_changed);
          // Sticky so the system restarts the service with a null intent after killing it.
@@ -364,6 +366,8 @@ public class CoreService extends Service {
         Contract_UI.View view_ui = ui.get().getView();
         AppListUpdatedCallback callback = new ImplAppListUpdatedCallback(state, view_ui);
         
+        // Each bind brings a new view, so the watchdog of an earlier bind stops receiving.
+        if (app_list_watchdog != null) unregisterReceiver(app_list_watchdog);
         app_list_watchdog = new AppListWatchdog(callback, true);
         app_list_watchdog.init(app_context);
 
@@ -385,6 +389,9 @@ public class CoreService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (br != null) unregisterReceiver(br);
+        if (app_list_watchdog != null) unregisterReceiver(app_list_watchdog);
+        CaptureState.getInstance().deleteObserver(m_capture_state_changed);
          if (notificationManager!= null)
             notificationManager.cancel(DEFAULT_NOTIFICATION_ID);
         // Calling stopSelf from onDestroy has no effect on a service already being destroyed.
