@@ -10,10 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.Looper;
 
+import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.JsonRPC.ApiFuseKt;
+import com.example.prototype.Service.JsonRPC.Cabinet;
+import com.example.prototype.Service.JsonRPC.JsonRPCCredentials;
 import com.example.prototype.Service.JsonRPC.JsonRPCRequest;
 import com.example.prototype.Service.JsonRPC.JsonRPCResponse;
+import com.example.prototype.Service.JsonRPC.JsonRPCResponseDelegate;
 import com.example.prototype.Service.JsonRPC.JsonRPCResponseDeserializer;
 import com.example.prototype.Service.State.State;
 import com.example.prototype.Service.vpn.CaptureState;
@@ -21,12 +27,14 @@ import com.google.gson.GsonBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -90,6 +98,34 @@ public class RulesTest {
         assertEquals(7, error.id);
         assertNull(error.result);
         assertEquals(-32602, error.error.code);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void aCallWithoutNetworkIsReportedOnlyAsAConnectionErrorOnTheMainThread() throws Exception {
+        Utilities.init(Robolectric.buildService(CoreService.class).create().get());
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        List<String> calls = new ArrayList<>();
+        JsonRPCResponseDelegate delegate = new JsonRPCResponseDelegate() {
+            @Override
+            public void onResponse(JsonRPCResponse response, Cabinet.MethodID method_id) {
+                calls.add("response to " + method_id);
+            }
+
+            @Override
+            public void onConnectionError() {
+                calls.add("connection error on the main thread: " + (Looper.myLooper() == Looper.getMainLooper()));
+            }
+        };
+        Constructor<?> constructor = Class.forName("com.example.prototype.Service.JsonRPC.JsonRPC")
+                .getDeclaredConstructor(JsonRPCCredentials.class, JsonRPCRequest.class, JsonRPCResponseDelegate.class);
+        constructor.setAccessible(true);
+        AsyncTask<Cabinet.MethodID, Void, Void> call = (AsyncTask<Cabinet.MethodID, Void, Void>)
+                constructor.newInstance(new JsonRPCCredentials("", ""), request("getAPCVersion"), delegate);
+        call.execute(Cabinet.MethodID.getVersion).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("connection error on the main thread: true"), calls);
     }
 
     @Test

@@ -29,6 +29,7 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
 
     private Cabinet.MethodID method_id;
     private JsonRPCResponse response;
+    private boolean connection_error;
 
 
     public JsonRPC(JsonRPCCredentials credentials, JsonRPCRequest request, JsonRPCResponseDelegate delegate) {
@@ -42,7 +43,7 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
 
         // No Internet case
         if (!Utilities.hasInternetConnection()) {
-            delegate.onConnectionError();
+            connection_error = true;
             return null;
         }
 
@@ -61,18 +62,21 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
             Gson gson = makeGson();
             String request_data = gson.toJson(request);
 
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = makeHttpConnection();
+                conn = makeHttpConnection();
                 sendRequest(conn, request_data);
                 String response_data = receiveResponse(conn);
                 response = gson.fromJson(response_data, JsonRPCResponse.class);
 
                 ApiFuseKt.saveByFuse(request, response);
-
-                conn.disconnect();
             }
             catch (Exception ex) {
                 Log.d(TAG, ex.toString());
+                connection_error = true;
+            }
+            finally {
+                if (conn != null) conn.disconnect();
             }
 
         }
@@ -133,7 +137,9 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        delegate.onResponse(response, method_id);
+        // On the main thread: a failed call is reported as a connection error, never as an answer.
+        if (connection_error) delegate.onConnectionError();
+        else delegate.onResponse(response, method_id);
     }
 
 }

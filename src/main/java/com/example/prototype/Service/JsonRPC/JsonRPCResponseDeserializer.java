@@ -23,7 +23,9 @@ public class JsonRPCResponseDeserializer implements JsonDeserializer {
         final JsonObject jsonObject = jsonElement.getAsJsonObject();
 
         if (jsonObject!= null) {
-            response.id = jsonObject.get("id").getAsInt();
+            // An error answer may carry a null id, or none; the id then stays 0.
+            JsonElement id = jsonObject.get("id");
+            if (id != null && !id.isJsonNull()) response.id = id.getAsInt();
 
             JsonElement result = jsonObject.get("result");
             JsonElement error = jsonObject.get("error");

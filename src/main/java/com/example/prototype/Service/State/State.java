@@ -205,34 +205,34 @@ public class State {
         m_pin = pin;
     }
 
-    public int getPinAttempts() {
+    public synchronized int getPinAttempts() {
         return m_left_pin_attempts;
     }
 
-    public void resetPinAttempts() {
+    public synchronized void resetPinAttempts() {
         // Cancelling stops any pending cooldown; a cancelled Timer cannot be reused, which is why
         // checkPin creates a fresh one.
         pinCoollingDownTimer.cancel();
         m_left_pin_attempts = MAX_PIN_ATTEMPTS;
     }
 
-    public boolean checkPin(String pin) {
+    public synchronized boolean checkPin(String pin) {
         // Throws if pin is null. An unset PIN compares as the empty string, so an empty input
         // matches it.
         boolean success = pin.equals(getPin());
         if (!success) {
             int attempts = getPinAttempts();
             // Clamped at 0, so failures after lockout keep the count at 0 and schedule a new
-            // cooldown each time, and the earlier timer is not cancelled.
+            // cooldown each time, in place of the earlier one.
             attempts = Math.max(attempts - 1, 0);
             m_left_pin_attempts = attempts;
 
             if (m_left_pin_attempts == 0) {
+                pinCoollingDownTimer.cancel();
                 pinCoollingDownTimer = new Timer();
                 pinCoollingDownTimer.schedule(new TimerTask() {
                     public void run() {
-                        // Runs on the Timer thread, so the attempt counter is written from more
-                        // than one thread without synchronization.
+                        // Runs on the Timer thread; the attempt methods are synchronized.
                         resetPinAttempts();
                     }
                 },  PIN_COOLING_DOWN_TIME);

@@ -63,11 +63,9 @@ public class VpnWatchdog extends Observable {
         DatagramPacket test_packet = new DatagramPacket(
                 new byte[0], 0, 0, m_target_address, 53
         );
-        try {
-            DatagramSocket socket = new DatagramSocket();
+        try (DatagramSocket socket = new DatagramSocket()) {
             if (m_target_address != null)
                 socket.send(test_packet);
-            socket.close();
         } catch (IOException e) {
             Log.d(TAG, "VpnWatchdog.sendPacket: " + e.toString());
         }
