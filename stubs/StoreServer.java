@@ -1,6 +1,6 @@
 // Stands in for the app store's details pages that CategoryRequest reads an app's category from
 // (categories_google_store_url), and for the host of the CA certificate that guide_certificate_url names.
-// Its data sit beside it: store-catalogue.tsv (package TAB category) and ca.crt.
+// Its data sit beside it: store-catalogue.tsv (package TAB category, or the HTTP status answered for it) and ca.crt.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -62,6 +62,10 @@ public class StoreServer {
         String category = m_catalogue.get(id);
         if (category == null) {
             send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        if (category.matches("\\d{3}")) {
+            send(ex, Integer.parseInt(category), "text/html; charset=utf-8", "<html><body>Unavailable</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         // The first span is the item type; CategoryRequest takes the second one's text.

@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.example.prototype.AppsCategories.CategoryRequest;
 import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.JsonRPC.ApiFuseKt;
 import com.example.prototype.Service.vpn.CaptureState;
@@ -101,7 +100,6 @@ public class AppHost {
         CoreService.setStartOption(CoreService.START_OPTION_DEFAULT);
         CaptureState.getInstance().deleteObservers();
         clearApiFuse();
-        ((Map<?, ?>) field(CategoryRequest.class, "appCategories")).clear();
         Timer watchdog_timer = (Timer) field(VpnWatchdog.class, "m_timer");
         if (watchdog_timer != null) watchdog_timer.cancel();
         setField(VpnWatchdog.class, "m_timer", null);

@@ -10,7 +10,10 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.widget.ExpandableListView;
 
+import com.example.prototype.Service.AppListWatchdog.AppListWatchdog;
 import com.example.prototype.Service.AppsProtectionOptions.AppProtectionOptions;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
 import com.example.prototype.UI.View_UI;
@@ -19,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 16: package broadcasts rebuild the app list, sync the blocking options and redraw the open apps page; the options' rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,6 +62,50 @@ public class AppListJobTest {
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
         host.settleUntil("the app gone", () -> !host.core.app_list_watchdog.getAppsInfo().containsKey("com.example.game"));
         assertTrue(host.core.app_list_watchdog.getAppsInfo().containsKey("com.spotify.music"));
+
+        // The apps page left before its categories load, then opened again: without the removed app.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        try {
+            AppsPageJobTest.row(host, "Apps protection").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            host.ui.onBackPressed();
+        } finally {
+            ShadowPausedAsyncTask.overrideExecutor(null);
+        }
+        loads.forEach(Runnable::run);
+        host.settle();
+        assertEquals(View_UI.MENU_PAGE, host.page());
+        AppsPageJobTest.row(host, "Apps protection").performClick();
+        host.settle();
+        ExpandableListView list = host.ui.findViewById(R.id.expandableListView);
+        host.settleUntil("the categories", () -> list.getExpandableListAdapter() != null);
+        List<Object> shown = new ArrayList<>();
+        for (int g = 0; g < list.getExpandableListAdapter().getGroupCount(); g++) {
+            for (int c = 0; c < list.getExpandableListAdapter().getChildrenCount(g); c++) shown.add(list.getExpandableListAdapter().getChild(g, c));
+        }
+        assertTrue(shown.contains("com.spotify.music"));
+        assertFalse(shown.contains("com.example.game"));
+    }
+
+    @Test
+    public void aBroadcastDuringTheFirstLoadGetsTheWholeList() {
+        for (int i = 0; i < 300; i++) install("com.example.app" + i);
+        int others = app.getPackageManager().getInstalledPackages(0).size() - 1;
+        List<Integer> updates = new CopyOnWriteArrayList<>();
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            AppListWatchdog watchdog = new AppListWatchdog(apps -> updates.add(apps.size()), true);
+            watchdog.init(app);
+            watchdog.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app0")));
+            AppHost.sleep(1000); // the first load's end
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
+        assertEquals(List.of(others), updates);
     }
 
     @Test

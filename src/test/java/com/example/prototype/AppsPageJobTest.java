@@ -29,7 +29,7 @@ public class AppsPageJobTest {
 
     @Test
     public void appsAreGroupedByStoreCategoryAndTickedOnesBlocked() throws Exception {
-        for (String name : new String[] {"com.android.chrome", "com.whatsapp", "com.example.game", "com.example.unlisted"}) {
+        for (String name : new String[] {"com.android.chrome", "com.whatsapp", "com.example.game", "com.example.unlisted", "com.example.withdrawn"}) {
             PackageInfo info = new PackageInfo();
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
@@ -50,7 +50,7 @@ public class AppsPageJobTest {
             for (int c = 0; c < adapter.getChildrenCount(g); c++) groups.put((String) adapter.getChild(g, c), (String) adapter.getGroup(g));
         }
         assertEquals(Map.of("com.android.chrome", "Communication", "com.whatsapp", "Communication",
-                "com.example.game", "Games", "com.example.unlisted", "Other"), groups);
+                "com.example.game", "Games", "com.example.unlisted", "Other", "com.example.withdrawn", "Other"), groups);
 
         // The whole Games group, and Chrome alone out of Communication.
         row(host, "Games").findViewById(R.id.cbMainCategory).performClick();

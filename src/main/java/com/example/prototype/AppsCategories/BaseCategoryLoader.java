@@ -67,9 +67,10 @@ public abstract class BaseCategoryLoader extends AsyncTask<List<AppInfo>, Void, 
 
     /**
      * All threads must finish before the shared CategoryRequest map is read. It is static, so
-     * entries from earlier runs stay in it and are also saved and returned.
+     * it is emptied first: apps of earlier runs are neither saved nor returned.
      */
     private Map<String, List<AppInfo>> getCategories(List<List<AppInfo>> appNamesBatches) {
+        CategoryRequest.appCategories.clear();
         Map<String, String> savedCategories = mState.getAppCategories();
         List<Thread> threads = new ArrayList<>();
         for (List<AppInfo> appNamesBatch : appNamesBatches) {

@@ -69,14 +69,14 @@ public class CategoryRequest implements Runnable {
                         + "&hl=" + appContext.getString(R.string.categories_locale);
 
                 String category = null;
-                if (mSavedCategories.containsKey(appName.package_name)) {
+                if (mSavedCategories.get(appName.package_name) != null) {
                     Log.i(TAG, "Get from cash: " + appName.package_name);
                     category = mSavedCategories.get(appName.package_name);
                 } else {
                     try {
                         // Retries every second for as long as the fetch returns null, that is, on
-                        // an IOException other than a store answer 404. An unreachable page keeps
-                        // the thread here until it is interrupted.
+                        // an IOException other than an error answer of the store. An unreachable
+                        // page keeps the thread here until it is interrupted.
                         while (true) {
                             category = getCategoryFromGooglePlay(queryUrl, appContext);
                             if (category != null) {
@@ -107,8 +107,9 @@ public class CategoryRequest implements Runnable {
             elementIterator.next();
             return elementIterator.next().text();
         } catch (HttpStatusException e) {
-            // The store answers 404 for an app it does not list, such as a system app.
-            return e.getStatusCode() == 404 ? appContext.getString(R.string.categories_default_name_category) : null;
+            // The store answered, with an error such as 404 for an app it does not list (a system
+            // app); asking again would get the same answer.
+            return appContext.getString(R.string.categories_default_name_category);
         } catch (IOException e) {
             return null;
         } catch (Exception e) {

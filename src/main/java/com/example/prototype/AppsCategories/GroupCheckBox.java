@@ -35,8 +35,8 @@ public class GroupCheckBox extends AppCompatCheckBox {
 
     private void init() {
         // The superclass constructor may call setChecked before this runs, so the state is set
-        // here as well.
-        state = GROUP_UNCHECKED;
+        // here as well, from what it applied.
+        state = isChecked() ? GROUP_CHECKED : GROUP_UNCHECKED;
         updateBtn();
     }
 

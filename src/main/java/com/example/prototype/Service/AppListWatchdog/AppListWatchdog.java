@@ -37,11 +37,16 @@ public class AppListWatchdog extends BroadcastReceiver {
         initClassFields(app_context);
         // The map is filled on a background thread, and apps_info is replaced first. Readers may
         // see a partly filled map.
-        new Thread(this::putInstalledPackages).start();
+        new Thread(() -> putInstalledPackages(app_context)).start();
     }
 
-    private void putInstalledPackages()
+    /**
+     * One whole load into a new map; loads take turns, so none writes another's map or drops the
+     * context another still uses.
+     */
+    private synchronized void putInstalledPackages(Context app_context)
     {
+        initClassFields(app_context);
         List<PackageInfo> installed_packages = getInstalledPackages();
         for (PackageInfo package_info : installed_packages) {
             putPackageIntoAppsInfo(package_info);
@@ -92,11 +97,11 @@ public class AppListWatchdog extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context app_context, Intent intent)
+    public synchronized void onReceive(Context app_context, Intent intent)
     {
-        initClassFields(app_context);
-        putInstalledPackages();
-        // Built here rather than on init's thread, so the callback gets the whole list.
+        putInstalledPackages(app_context);
+        // Built here rather than on init's thread, so the callback gets the whole list, which no
+        // later load writes to.
         this.callback.onUpdate(this.apps_info);
     }
 }

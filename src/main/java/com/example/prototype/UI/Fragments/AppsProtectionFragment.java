@@ -67,10 +67,11 @@ public class AppsProtectionFragment extends Fragment {
     }
 
     /**
-     * mAppBlackListExpandableListAdapter is null until it is assigned; calling this before then
-     * throws NullPointerException.
+     * mAppBlackListExpandableListAdapter is null until the categories are loaded; before then
+     * nothing was edited, and the result is null.
      */
     public AppsProtectionOptions getAppsProtectionOptions() {
+        if (mAppBlackListExpandableListAdapter == null) return null;
         return mAppBlackListExpandableListAdapter.getAppsInfo();
     }
 

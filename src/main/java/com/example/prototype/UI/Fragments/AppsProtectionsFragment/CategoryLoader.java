@@ -51,8 +51,9 @@ public class CategoryLoader extends BaseCategoryLoader {
         super.onPostExecute(groupContent);
         mProgressDialog.hide();
 
-        // Looks the list up through the activity, so the fragment must still be attached when
-        // loading finishes.
+        // Looks the list up through the activity; a page left before loading finished shows
+        // nothing, and opening it again loads again.
+        if (!mContext.isAdded()) return;
         mExpandableListView = mContext.getActivity().findViewById(R.id.expandableListView);
         // Stores the adapter on the fragment as well, so the fragment can read the edited options
         // back.
