@@ -38,16 +38,18 @@ class SafeV2_CertGuideFragment : Fragment() {
             val url = resources.getString(R.string.guide_certificate_url)
             val filename = resources.getString(R.string.certificate_filename)
             Utilities.downloadFile(url, null, filename) {
+                // A page left before the download finished installs nothing.
+                if (activity == null) return@downloadFile
                 // The path is built from the app's files directory plus the same filename passed
                 // to the download, so it has to match where the download writes.
                 val out_file = requireActivity().filesDir.path + "/" + filename
                 Utilities.installCertificate(out_file)
                 // When the page was opened for the certificate step alone, it stays put after
                 // installing; otherwise, after a one-second delay, it moves on to the device-admin
-                // guide.
+                // guide, unless the page has been left by then.
                 if(m_option != TypeId.CERTIFICATE){
                     Handler().postDelayed({
-                        (activity as View_UI).showGuidePage(TypeId.DEVICE_ADMIN)
+                        (activity as? View_UI)?.showGuidePage(TypeId.DEVICE_ADMIN)
                     }, 1000)
                 }
             }

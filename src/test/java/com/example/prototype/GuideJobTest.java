@@ -25,6 +25,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /** Job 6: the permission guide after the PIN setup, through the closing slides to home. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideJobTest {
@@ -81,6 +84,29 @@ public class GuideJobTest {
         assertTrue(host.core.cabinet.state.getConfigured());
         assertTrue(host.core.cabinet.state.getProtectState());
         host.settleUntil("the tariff check", () -> host.core.cabinet.state.getTariffInfoExpired() == 20);
+    }
+
+    @Test
+    public void aGuideClosedBeforeItsNextScreenShowsNothingMore() throws Exception {
+        AppHost.createAccount("guide-closed@example.com", "secret");
+        AppHost host = new AppHost().launch();
+        host.signIn("guide-closed@example.com", "secret");
+        PinJobTest.typePin(host, "1234");
+        PinJobTest.typePin(host, "1234");
+        host.settleUntil("the admin screen", () -> "Device administrator".equals(header(host)));
+
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            // Android closes the page while the user is in the admin settings.
+            AppHost.findText(host.ui.getWindow().getDecorView(), "Activate"::equals).performClick();
+            host.ui_controller.pause().stop().destroy();
+            AppHost.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     private static String header(AppHost host) {

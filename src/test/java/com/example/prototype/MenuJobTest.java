@@ -3,10 +3,13 @@ package com.example.prototype;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
@@ -15,16 +18,19 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.example.prototype.UI.BrowserActivity;
 import com.example.prototype.UI.View_UI;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Job 11: the settings menu and its protection submenu. */
 @RunWith(RobolectricTestRunner.class)
@@ -41,6 +47,10 @@ public class MenuJobTest {
             assertEquals("http://127.0.0.1:18080/" + site[1], web.getLastLoadedUrl());
             assertEquals(auth, web.getLastAdditionalHttpHeaders().get("Authorization"));
         }
+        // Turned, the browser is built again from its saved pages.
+        Bundle saved = new Bundle();
+        Robolectric.buildActivity(BrowserActivity.class, host.browser.getIntent()).setup().saveInstanceState(saved).pause().stop().destroy();
+        Robolectric.buildActivity(BrowserActivity.class, host.browser.getIntent()).setup(saved);
         tap(host, "About");
         assertEquals("Version 2.1.6.3", ((TextView) host.ui.findViewById(R.id.about_version_TV)).getText().toString());
         host.ui.onBackPressed();
@@ -67,6 +77,12 @@ public class MenuJobTest {
         assertEquals("Certificate downloaded: Downloads/ca.crt", ShadowToast.getTextOfLatestToast());
         File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         assertArrayEquals(Files.readAllBytes(Path.of("stubs", "ca.crt")), Files.readAllBytes(new File(downloads, "ca.crt").toPath()));
+        // Where the file cannot be written, no download is reported.
+        assertTrue(new File(downloads, "ca.crt").delete() && new File(downloads, "ca.crt").mkdir());
+        ShadowToast.reset();
+        tap(host, "Download certificate");
+        host.settleUntil("the download's end", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+        assertNull(ShadowToast.getLatestToast());
 
         tap(host, "Uninstall");
         Intent uninstall = host.other_activities.get(host.other_activities.size() - 1);

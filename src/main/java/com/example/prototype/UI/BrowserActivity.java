@@ -40,6 +40,12 @@ public class BrowserActivity extends FragmentActivity {
                 m_url = url.replace("apc://", "https://");
             initClassFields();
             loadUrl();
+        } else {
+            // Recreated: onRestoreInstanceState brings the pages back into the new view, which
+            // keeps the cookies and gets the same client and settings.
+            browser = findViewById(R.id.browser_web_view);
+            browser.setWebViewClient(new WebViewClient());
+            putSettings(browser);
         }
     }
 

@@ -20,6 +20,7 @@ public class DownloadFileThread extends AsyncTask<Void, Void, Void> {
     private final String m_out_file;
     private final Callback m_callback;
     private final WeakReference<Context> m_context;
+    private boolean m_downloaded;
 
     public DownloadFileThread(String url, File external, String out_file, Context context, Callback callback) {
         m_url = url;
@@ -31,17 +32,17 @@ public class DownloadFileThread extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected Void doInBackground(Void... params) {
-        try {
-            BufferedInputStream in = new BufferedInputStream(new URL(m_url).openStream());
-            Context context = m_context.get();
-            if (context == null) return null;
-            FileOutputStream fileOutputStream = buildOutputStream(context);
+        Context context = m_context.get();
+        if (context == null) return null;
+        try (BufferedInputStream in = new BufferedInputStream(new URL(m_url).openStream());
+             FileOutputStream fileOutputStream = buildOutputStream(context)) {
             final int buffer_size = 1024;
             byte[] data_buffer = new byte[buffer_size];
             int bytes_read;
             while ((bytes_read = in.read(data_buffer, 0, buffer_size)) != -1) {
                 fileOutputStream.write(data_buffer, 0, bytes_read);
             }
+            m_downloaded = true;
         } catch (IOException e) {
             Log.d("MyLog", e.toString());
         }
@@ -63,7 +64,8 @@ public class DownloadFileThread extends AsyncTask<Void, Void, Void> {
 
     @Override
     protected void onPostExecute(Void s) {
-        m_callback.execute();
+        // Only a whole download is handed on; a failed one is only logged.
+        if (m_downloaded) m_callback.execute();
         super.onPostExecute(s);
     }
 

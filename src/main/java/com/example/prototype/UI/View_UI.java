@@ -257,6 +257,8 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
 
         changeMainLayoutIfNeed(MAIN_LAYOUT_1_ID);
 
+        // Guards the ordinal() call below against a null status set via setProtectionState.
+        initDefaultProtectionStatusIfNeed();
         Bundle data = new Bundle();
         data.putBoolean("protection_state", m_protection_state);
         // ProtectionStatus is passed as its ordinal. Reordering the enum changes what the

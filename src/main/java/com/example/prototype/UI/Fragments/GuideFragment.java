@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 
 import com.example.prototype.R;
 import com.example.prototype.Service.Core.CoreService;
@@ -166,19 +167,23 @@ public class GuideFragment extends Fragment {
 
     /**
      * has_sleep adds a 1000 ms delay, so the next screen appears after the user has been sent to a
-     * system settings page. A new Timer is created on every call.
+     * system settings page. A new Timer is created on every call and ends after its one run.
      */
     public void showNextScreen(boolean has_sleep) {
         int delay = 0;
         if (has_sleep) {
             delay = 1000;
         }
+        Timer configure_screen_timer = new Timer();
         TimerTask configure_screen_timer_task = new TimerTask() {
             @Override
             public void run() {
+                configure_screen_timer.cancel();
                 // configure touches views, so it is posted to the UI thread. getActivity() is read
-                // when the task fires, after the delay.
-                getActivity().runOnUiThread(() -> {
+                // when the task fires, after the delay; a page left by then shows nothing more.
+                FragmentActivity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(() -> {
                     if (show_screens_iterator.hasNext()) {
                         try {
                             // An exception from configure is swallowed, and the iterator has
@@ -189,7 +194,6 @@ public class GuideFragment extends Fragment {
                 });
             }
         };
-        Timer configure_screen_timer = new Timer();
         configure_screen_timer.schedule(configure_screen_timer_task, delay);
     }
 
@@ -268,7 +272,8 @@ public class GuideFragment extends Fragment {
                 String filename = getResources().getString(R.string.certificate_filename);
                 Utilities.downloadFile(url, null, filename, () -> {
                     // The file is read from the app's files directory by name. The next screen
-                    // follows only after the download callback runs.
+                    // follows only after the download callback runs, on a page still shown.
+                    if (getActivity() == null) return;
                     String out_file = getActivity().getFilesDir().getPath() + "/" + filename;
                     Utilities.installCertificate(out_file);
                     showNextScreen(true);

@@ -148,11 +148,13 @@ class SafeV2_HomeFragment : Fragment() {
     }
 
     private fun changeProtectionState() {
-        // The presenter call is kept off the main thread. isChecked is read when the thread runs,
-        // not when the user toggled.
+        // The presenter call is kept off the main thread, with the presenter and the switch value
+        // taken when the user toggled.
+        val presenter = (activity as View_UI).m_presenter
+        val enabled = switch_!!.isChecked
         val thread: Thread = object : Thread() {
             override fun run() {
-                (activity as View_UI).m_presenter.changeProtectionState(switch_!!.isChecked)
+                presenter.changeProtectionState(enabled)
             }
         }
         thread.start()
