@@ -59,13 +59,9 @@ public class StoreServer {
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("id=")) id = URLDecoder.decode(pair.substring(3), StandardCharsets.UTF_8);
         }
-        String category = m_catalogue.get(id);
-        if (category == null) {
-            send(ex, 404, "text/html; charset=utf-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
-            return;
-        }
+        String category = m_catalogue.getOrDefault(id, "404");
         if (category.matches("\\d{3}")) {
-            send(ex, Integer.parseInt(category), "text/html; charset=utf-8", "<html><body>Unavailable</body></html>".getBytes(StandardCharsets.UTF_8));
+            send(ex, Integer.parseInt(category), "text/html; charset=utf-8", "<html><body>Not available</body></html>".getBytes(StandardCharsets.UTF_8));
             return;
         }
         // The first span is the item type; CategoryRequest takes the second one's text.
