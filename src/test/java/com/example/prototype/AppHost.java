@@ -287,6 +287,19 @@ public class AppHost {
         ((Map<?, ?>) field(ApiFuseKt.class, "last")).clear();
     }
 
+    /** What the step and the threads it leaves behind throw uncaught, which on Android would end the app. */
+    static List<Throwable> uncaughtDuring(Runnable step) {
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            step.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        return crashes;
+    }
+
     static Object field(Object target, String name) throws ReflectiveOperationException {
         Class<?> cls = target instanceof Class ? (Class<?>) target : target.getClass();
         java.lang.reflect.Field field = cls.getDeclaredField(name);

@@ -93,18 +93,12 @@ public class AppListJobTest {
         for (int i = 0; i < 300; i++) install("com.example.app" + i);
         int others = app.getPackageManager().getInstalledPackages(0).size() - 1;
         List<Integer> updates = new CopyOnWriteArrayList<>();
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertEquals(List.of(), AppHost.uncaughtDuring(() -> {
             AppListWatchdog watchdog = new AppListWatchdog(apps -> updates.add(apps.size()), true);
             watchdog.init(app);
             watchdog.onReceive(app, new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.app0")));
             AppHost.sleep(1000); // the first load's end
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(List.of(), crashes);
+        }));
         assertEquals(List.of(others), updates);
     }
 

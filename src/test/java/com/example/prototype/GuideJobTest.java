@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowVpnService;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Job 6: the permission guide after the PIN setup, through the closing slides to home. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,18 +94,12 @@ public class GuideJobTest {
         PinJobTest.typePin(host, "1234");
         host.settleUntil("the admin screen", () -> "Device administrator".equals(header(host)));
 
-        List<Throwable> crashes = new CopyOnWriteArrayList<>();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-        try {
+        assertEquals(List.of(), AppHost.uncaughtDuring(() -> {
             // Android closes the page while the user is in the admin settings.
             AppHost.findText(host.ui.getWindow().getDecorView(), "Activate"::equals).performClick();
             host.ui_controller.pause().stop().destroy();
             AppHost.sleep(1500);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(handler);
-        }
-        assertEquals(List.of(), crashes);
+        }));
     }
 
     private static String header(AppHost host) {
