@@ -392,6 +392,7 @@ public class CoreService extends Service {
         if (br != null) unregisterReceiver(br);
         if (app_list_watchdog != null) unregisterReceiver(app_list_watchdog);
         CaptureState.getInstance().deleteObserver(m_capture_state_changed);
+        if (cabinet != null) cabinet.stopApiTimer();
          if (notificationManager!= null)
             notificationManager.cancel(DEFAULT_NOTIFICATION_ID);
         // Calling stopSelf from onDestroy has no effect on a service already being destroyed.

@@ -150,6 +150,12 @@ public class Cabinet
         }
     }
 
+    // Called when the service ends, so its timer thread neither keeps firing nor keeps this object alive.
+    public void stopApiTimer() {
+        if (api_timer != null) api_timer.cancel();
+        api_timer = null;
+    }
+
     @Override
     public void onResponse(JsonRPCResponse response, MethodID method_id) {
 

@@ -387,7 +387,7 @@ class SafeV2_HomeFragment : Fragment() {
     private var profile_names = mutableListOf<String>()
     /**
      * This is the index into profile_ids/profile_names, not a profile id. It is -1 when the active
-     * profile is not in the map.
+     * profile is not in the map, until the spinner settles on a position.
      */
     private var spinnerId = -1
 
@@ -411,6 +411,13 @@ class SafeV2_HomeFragment : Fragment() {
                 // A null view is ignored, so such a callback is never treated as a user choice.
                 if (itemSelected == null)
                     return
+
+                // With the active profile not among the profiles, the spinner settles on a position
+                // by itself; that position is taken as held, not as a user choice.
+                if (spinnerId == -1) {
+                    spinnerId = selectedItemPosition
+                    return
+                }
 
                 // A callback for the position already held, such as the one after
                 // setSelection(spinnerId), does not notify the presenter again.
