@@ -14,8 +14,8 @@ import java.util.Arrays;
  * not listed. It starts disabled.
  */
 public class AppLaunchWatchdog {
-    private static final int MODE_LISTED = 1;
-    private static final int MODE_NOT_LISTED = 2;
+    public static final int MODE_LISTED = 1;
+    public static final int MODE_NOT_LISTED = 2;
     private static final long POLL_INTERVAL = 500;
     /**
      * How far back UsageStatsManager is asked for foreground events.

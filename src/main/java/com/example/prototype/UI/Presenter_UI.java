@@ -7,12 +7,15 @@ import com.example.prototype.ProtectionStatus;
 import com.example.prototype.R;
 import com.example.prototype.Service.AppListWatchdog.AppInfo;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
+import com.example.prototype.Service.Core.CoreService;
 import com.example.prototype.Service.JsonRPC.Cabinet;
 import com.example.prototype.Service.State.State;
 import com.example.prototype.Service.Utils.Synchronizer;
 import com.example.prototype.UI.Fragments.GuideFragment;
+import com.example.prototype.UI.Fragments.MenuFragment;
 import com.example.prototype.UI.Fragments.PasswordRequestFragment;
 import com.example.prototype.UI.Fragments.PinFragment;
+import com.example.prototype.UI.Misc.LoadingDialog;
 import com.example.prototype.Utilities;
 
 import java.util.Map;
@@ -52,27 +55,27 @@ public class Presenter_UI implements Contract_UI.Presenter
 		m_view = view;
 
 		// a handled start option is reset to 0 (no option)
-		if (m_model.getStartOption() == 5)
+		if (m_model.getStartOption() == CoreService.START_OPTION_RETURN_FROM_OVERLAY_SETTINGS)
 		{
-			m_model.setStartOption(0);
+			m_model.setStartOption(CoreService.START_OPTION_DEFAULT);
 
 			m_view.showGuidePage(GuideFragment.TypeId.PACKAGE_USAGE_STATS);
 		}
-		else if (m_model.getStartOption() == 6)
+		else if (m_model.getStartOption() == CoreService.START_OPTION_RETURN_FROM_USAGE_ACCESS_SETTINGS)
 		{
-			m_model.setStartOption(0);
+			m_model.setStartOption(CoreService.START_OPTION_DEFAULT);
 
 			m_view.showGuidePage(GuideFragment.TypeId.VPN);
 		}
-		else if (m_model.getStartOption() == 4)
+		else if (m_model.getStartOption() == CoreService.START_OPTION_AFTER_ACCESSIBILITY)
 		{
-			m_model.setStartOption(0);
+			m_model.setStartOption(CoreService.START_OPTION_DEFAULT);
 
 			m_view.showGuidePage(GuideFragment.TypeId.IGNORE_BATTERY_OPTIMIZATIONS);
 		}
-		else if (m_model.getStartOption() == 3)
+		else if (m_model.getStartOption() == CoreService.START_OPTION_APP_UPDATE_PAGE)
 		{
-			m_model.setStartOption(0);
+			m_model.setStartOption(CoreService.START_OPTION_DEFAULT);
 
 			int min_ver = m_model.getState().getMinimumAppVersion();
 			onAppVersionRelevanceResponse(Utilities.isActual(min_ver));
@@ -139,14 +142,14 @@ public class Presenter_UI implements Contract_UI.Presenter
 	@Override
 	public void onSignInClicked(String name, String email, String password)
 	{
-		m_view.showLoadingDialog(1);
+		m_view.showLoadingDialog(LoadingDialog.REASON_API_SIGN_IN);
 		m_model.tryAuth(name, email, password);
 	}
 
 	@Override
 	public void onAuthClicked(String password)
 	{
-		m_view.showLoadingDialog(3);
+		m_view.showLoadingDialog(LoadingDialog.REASON_API_PASSWORD_REQUEST);
 		m_model.testPassword(password);
 	}
 
@@ -177,9 +180,9 @@ public class Presenter_UI implements Contract_UI.Presenter
 	@Override
 	public void onGuidePageVpnOkButtonClicked()
 	{
-		// Acts only while page state 4 is active, so a late button event from another page does
+		// Acts only while the guide page is active, so a late button event from another page does
 		// not turn protection on.
-		if (m_view.getActivePageState() == 4)
+		if (m_view.getActivePageState() == View_UI.GUIDE_PAGE)
 		{
 			changeProtectionState(true);
 			m_model.startAppLaunchWatchdog();
@@ -277,7 +280,7 @@ public class Presenter_UI implements Contract_UI.Presenter
 				{
 					if (password.equals(password_again))
 					{
-						m_view.showLoadingDialog(2);
+						m_view.showLoadingDialog(LoadingDialog.REASON_API_REGISTER);
 						m_model.tryRegister(name, email, password);
 					}
 					else
@@ -326,9 +329,9 @@ public class Presenter_UI implements Contract_UI.Presenter
 		{
 			if
 			(
-				m_view.getActivePageState() == 2
+				m_view.getActivePageState() == View_UI.SIGN_IN_PAGE
 				||
-				m_view.getActivePageState() == 3
+				m_view.getActivePageState() == View_UI.REGISTRATION_PAGE
 			)
 			{
 				m_view.showNoInternetConnectionMessage();
@@ -342,11 +345,11 @@ public class Presenter_UI implements Contract_UI.Presenter
 		boolean success = result == Activity.RESULT_OK;
 		m_model.startVpn(success);
 
-		// When the VPN permission is refused, the switch on page state 10 is set back to disabled,
+		// When the VPN permission is refused, the password request page's switch is set back to disabled,
 		// since protection could not start.
 		if (!success)
 		{
-			if (m_view.getActivePageState() == 10)
+			if (m_view.getActivePageState() == View_UI.PASSWORD_REQUEST_PAGE)
 			{
 				m_view.setProtectionState(false, ProtectionStatus.DISABLED);
 			}
@@ -365,48 +368,48 @@ public class Presenter_UI implements Contract_UI.Presenter
 		if(m_view == null) return;
 		switch (active_page_id)
 		{
-			case 1:
-			case 6:
-				// The two constant strings are always equal, so pages 1 and 6 always use the
+			case View_UI.DOCUMENTS_PAGE:
+			case View_UI.AD_PAGE:
+				// The two constant strings are always equal, so the documents and ad pages always use the
 				// view's back delegate and never reach finishActivity here.
 				if("safedns_v2".equals("safedns_v2")) {
 					m_view.safeV2_backDelegate();
 				}else
 					m_view.finishActivity();
 				break;
-			case 2:
+			case View_UI.SIGN_IN_PAGE:
 				m_view.showDocumentsPage();
 				break;
 
-			case 3:
+			case View_UI.REGISTRATION_PAGE:
 				m_view.showSignInPage();
 				break;
 
-			case 5:
-				m_view.showMenuPage(3, 1, true);
+			case View_UI.CERTIFICATE_PAGE:
+				m_view.showMenuPage(MenuFragment.ID_PROTECTION, 1, true);
 				break;
-			case 7:
+			case View_UI.HOME_PAGE:
 				m_view.finishActivity();
 				break;
-			case 8:
+			case View_UI.MENU_PAGE:
                 switch (menu_page_id) {
-					case 1:
+					case MenuFragment.ID_SETTINGS:
 						m_view.showHomePage();
 						break;
-					case 2:
-					case 3:
-					case 4:
-						m_view.showMenuPage(1, 1, false);
+					case MenuFragment.ID_LANGUAGE:
+					case MenuFragment.ID_PROTECTION:
+					case MenuFragment.ID_ABOUT:
+						m_view.showMenuPage(MenuFragment.ID_SETTINGS, 1, false);
 						m_view.configureMenuScreen();
 						break;
 				}
 				break;
-			case 9:
-				m_view.showMenuPage(1, 1, true);
+			case View_UI.ABOUT_PAGE:
+				m_view.showMenuPage(MenuFragment.ID_SETTINGS, 1, true);
 				break;
 
-			case 10:
-				// Back on page state 10 returns to the PIN check while attempts remain; with none
+			case View_UI.PASSWORD_REQUEST_PAGE:
+				// Back on the password request page returns to the PIN check while attempts remain; with none
 				// left the activity closes.
 				if (getPinAttempts() > 0)
 				{
@@ -418,19 +421,19 @@ public class Presenter_UI implements Contract_UI.Presenter
 				}
 
 				break;
-			case 12:
+			case View_UI.APP_UPDATE_PAGE:
 				m_view.finishActivity();
 				break;
-			case 13:
-				// Options edited on page 13 are stored on back only when the view returns them;
+			case View_UI.APPS_PROTECTION_PAGE:
+				// Options edited on the apps protection page are stored on back only when the view returns them;
 				// null leaves the stored options as they are.
 				readAppsProtectionOptionsFromScreen();
-				m_view.showMenuPage(1, 1, true);
+				m_view.showMenuPage(MenuFragment.ID_SETTINGS, 1, true);
 				break;
 
-			case 15:
+			case View_UI.LONG_TEXT_PAGE:
 				if(getState().getAutorized()) {
-					m_view.showMenuPage(1, 1, true);
+					m_view.showMenuPage(MenuFragment.ID_SETTINGS, 1, true);
 				}else
 					m_view.showDocumentsPage();
 				break;
@@ -451,7 +454,7 @@ public class Presenter_UI implements Contract_UI.Presenter
 	@Override
 	public void checkAppVersionRelevance()
 	{
-		m_view.showLoadingDialog(4);
+		m_view.showLoadingDialog(LoadingDialog.REASON_API_CHECK_VERSION);
 		m_model.checkAppVersionRelevance();
 	}
 
@@ -460,9 +463,9 @@ public class Presenter_UI implements Contract_UI.Presenter
 	{
 		if (is_relevant)
 		{
-			// The success toast appears only on page state 8; elsewhere a relevant version is
+			// The success toast appears only on the menu page; elsewhere a relevant version is
 			// silent.
-			if (m_view.getActivePageState() == 8)
+			if (m_view.getActivePageState() == View_UI.MENU_PAGE)
 			{
 				Utilities.showMessage(((View_UI)m_view).getString(R.string.toast_check_app_version_relevance_ok));
 			}
@@ -497,7 +500,7 @@ public class Presenter_UI implements Contract_UI.Presenter
 	{
 		if (m_model == null)
 			return;
-		// Leaving pages 7, 8 or 9 while protection is on relocks them, so returning to the app
+		// Leaving the home, menu or about page while protection is on relocks them, so returning to the app
 		// needs the PIN or password again; the device limit status skips this.
 		boolean bad_status = m_model.getState().getProtectionStatus() == ProtectionStatus.DEVICE_LIMIT;
 		if
@@ -505,9 +508,9 @@ public class Presenter_UI implements Contract_UI.Presenter
 			   m_model.getProtectState() && !bad_status
 				&&
 				(
-					   m_view.getActivePageState() == 7
-					|| m_view.getActivePageState() == 8
-					|| m_view.getActivePageState() == 9
+					   m_view.getActivePageState() == View_UI.HOME_PAGE
+					|| m_view.getActivePageState() == View_UI.MENU_PAGE
+					|| m_view.getActivePageState() == View_UI.ABOUT_PAGE
 				)
 		)
 		{
@@ -548,7 +551,7 @@ public class Presenter_UI implements Contract_UI.Presenter
 	@Override
 	public void onServiceInitStart()
 	{
-		m_view.showLoadingDialog(0);
+		m_view.showLoadingDialog(LoadingDialog.REASON_INIT);
 	}
 
 	@Override

@@ -401,7 +401,7 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
                     if ("safedns_v2".equals("safedns_v2")) {
                         m_active_fragment = new SafeV2_SlideShowFragment();
                         Bundle b = new Bundle();
-                        b.putInt("usecase", 1);
+                        b.putInt("usecase", SafeV2_SlideShowFragment.DOCS_USECASE);
                         m_active_fragment.setArguments(b);
                     }
                     else
@@ -426,7 +426,7 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
                     if ("safedns_v2".equals("safedns_v2")) {
                         m_active_fragment = new SafeV2_SlideShowFragment();
                         Bundle b = new Bundle();
-                        b.putInt("usecase", 0);
+                        b.putInt("usecase", SafeV2_SlideShowFragment.AD_USECASE);
                         m_active_fragment.setArguments(b);
                     }
                     else {

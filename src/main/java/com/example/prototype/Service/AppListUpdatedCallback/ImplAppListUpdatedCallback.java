@@ -4,6 +4,7 @@ import com.example.prototype.Service.AppListWatchdog.AppInfo;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
 import com.example.prototype.Service.State.State;
 import com.example.prototype.UI.Contract_UI;
+import com.example.prototype.UI.View_UI;
 
 import java.util.Collection;
 import java.util.Map;
@@ -39,8 +40,7 @@ public class ImplAppListUpdatedCallback implements AppListUpdatedCallback {
      * page.
      */
     private void redrawAppsBlackListIfNeed() {
-        // 13: apps black list page
-        if (view_ui.getActivePageState() == 13) {
+        if (view_ui.getActivePageState() == View_UI.APPS_PROTECTION_PAGE) {
             view_ui.showAppsProtectionPage();
         }
     }

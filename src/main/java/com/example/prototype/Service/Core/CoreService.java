@@ -317,7 +317,7 @@ public class CoreService extends Service {
             updateFlagNeedEnableVPN();
         };
         
-        blacklist_apps_launch_watchdog = new AppLaunchWatchdog(this, blocked_packages, 1, callback);
+        blacklist_apps_launch_watchdog = new AppLaunchWatchdog(this, blocked_packages, AppLaunchWatchdog.MODE_LISTED, callback);
         blacklist_apps_launch_watchdog.start();
     }
     
@@ -331,7 +331,7 @@ public class CoreService extends Service {
                 updateFlagNeedEnableVPN();
         };
         
-        vpn_revoked_critical_apps_launch_watchdog = new AppLaunchWatchdog(this, non_blocked_packages, 2, callback);
+        vpn_revoked_critical_apps_launch_watchdog = new AppLaunchWatchdog(this, non_blocked_packages, AppLaunchWatchdog.MODE_NOT_LISTED, callback);
         vpn_revoked_critical_apps_launch_watchdog.start();
     }
     
@@ -353,7 +353,7 @@ public class CoreService extends Service {
             }     
         };
         
-        miui_critical_apps_launch_watchdog = new AppLaunchWatchdog(this, blocked_packages, 1, callback);
+        miui_critical_apps_launch_watchdog = new AppLaunchWatchdog(this, blocked_packages, AppLaunchWatchdog.MODE_LISTED, callback);
         miui_critical_apps_launch_watchdog.start();
     }
     
@@ -406,7 +406,7 @@ public class CoreService extends Service {
     private void sendNotification(String Ticker, String Title, String Text) {
         String id = getString(R.string.app_name);
         // the check for the notification manager is for later API versions only
-        if (Build.VERSION.SDK_INT >= 26){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
             android.app.NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
             if (mChannel == null){
                 CharSequence name = getString(R.string.app_name);

@@ -490,8 +490,7 @@ public class Cabinet
         }
         else {
             if (!is_actual) {
-                // start option 3: obsolete app version
-                CoreService.setStartOption(3);
+                CoreService.setStartOption(CoreService.START_OPTION_APP_UPDATE_PAGE);
                 Utilities.startMyself();
             }
         }

@@ -119,10 +119,10 @@ public class AdFragment extends Fragment {
             int url_id = 0;
 
             switch (m_active_slide) {
-                case 0:
+                case SLIDE_CONGRATULATIONS:
                     url_id = R.string.cabinet_url;
                     break;
-                case 1:
+                case SLIDE_TRIAL_PERIOD:
                     url_id = R.string.tariff_selection_url;
                     break;
             }

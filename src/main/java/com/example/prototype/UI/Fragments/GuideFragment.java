@@ -100,7 +100,7 @@ public class GuideFragment extends Fragment {
     private List<TypeId> getAllDisabledPerms() {
         List<TypeId> result = new ArrayList<>();
         // The certificate screen is offered only below API 30.
-        if (!Utilities.hasCertificateInstalled() && Build.VERSION.SDK_INT < 30) {
+        if (!Utilities.hasCertificateInstalled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             result.add(TypeId.CERTIFICATE);
         }
         // MIUI and ZenUI get their vendor screens in place of the device admin screen, so those
@@ -116,8 +116,7 @@ public class GuideFragment extends Fragment {
         }
 
         // The overlay screen is checked only on API 29 and above.
-        boolean higherAndroid10 = Build.VERSION.SDK_INT >= 29;
-        if (higherAndroid10) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (!Utilities.hasOverlayPermission(getActivity())) {
                 result.add(TypeId.OVERLAY);
             }
@@ -252,15 +251,13 @@ public class GuideFragment extends Fragment {
             case OVERLAY:
                 Utilities.launchOverlayPermissionSettings(getActivity());
                 showNextScreen(true);
-                // Poll code 5 is tied to the overlay screen and 6 to usage stats. These are the
-                // values passed to CoreService.setStartOption.
-                backToAppWhenPermissionActivated(5,
+                backToAppWhenPermissionActivated(CoreService.START_OPTION_RETURN_FROM_OVERLAY_SETTINGS,
                     (p) -> Utilities.hasOverlayPermission(getActivity()));
                 break;
             case PACKAGE_USAGE_STATS:
                 Utilities.launchUsagePermissionSettings();
                 showNextScreen(true);
-                backToAppWhenPermissionActivated(6,
+                backToAppWhenPermissionActivated(CoreService.START_OPTION_RETURN_FROM_USAGE_ACCESS_SETTINGS,
                     (p) -> Utilities.hasUsagePermission());
                 break;
             case VPN:

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.example.prototype.R;
+import com.example.prototype.UI.Fragments.MenuFragment;
 import com.example.prototype.UI.View_UI;
 import com.example.prototype.Utilities;
 
@@ -29,7 +30,7 @@ public class HeaderConfigurator
         });
         m_menu_button = view_ui.findViewById(R.id.menu_IB);
         m_menu_button.setOnClickListener((View v) ->
-        {   view_ui.showMenuPage(1, 1, true); // shows the main menu page
+        {   view_ui.showMenuPage(MenuFragment.ID_SETTINGS, 1, true); // shows the main menu page
         });
     }
 

@@ -34,7 +34,7 @@ public class CategoryLoader extends BaseCategoryLoader {
     @Override
     protected void onPreExecute() {
         super.onPreExecute();
-        mProgressDialog.show(5);
+        mProgressDialog.show(LoadingDialog.REASON_DEFAULT);
     }
 
     public CategoryLoader(AppsProtectionFragment context, AppsProtectionOptions appsProtectionOptions, State state, Context appContext)

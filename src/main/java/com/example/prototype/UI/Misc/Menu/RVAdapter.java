@@ -103,14 +103,14 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
             {
                 case LANGUAGE:
                 {
-                    // showMenuPage's arguments are a menu screen id and a frame id; the language
-                    // entries reuse screen 1 with frames 1 to 4.
-                    setContentMenu(2, 1);
+                    // showMenuPage's arguments are a menu screen id and a language; the language
+                    // entries reopen the settings screen with their language.
+                    setContentMenu(MenuFragment.ID_LANGUAGE, 1);
                     break;
                 }
                 case PROTECTION_SETTINGS:
                 {
-                    setContentMenu(3, 1);
+                    setContentMenu(MenuFragment.ID_PROTECTION, 1);
                     break;
                 }
                 case CABINET:
@@ -150,22 +150,22 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
                 }
                 case ENGLISH:
                 {
-                    setContentMenu(1, 1);
+                    setContentMenu(MenuFragment.ID_SETTINGS, MenuFragment.LANGUAGE_ENGLISH);
                     break;
                 }
                 case CHINA:
                 {
-                    setContentMenu(1, 2);
+                    setContentMenu(MenuFragment.ID_SETTINGS, MenuFragment.LANGUAGE_CHINA);
                     break;
                 }
                 case FRENCH:
                 {
-                    setContentMenu(1, 3);
+                    setContentMenu(MenuFragment.ID_SETTINGS, MenuFragment.LANGUAGE_FRENCH);
                     break;
                 }
                 case ARABIC:
                 {
-                    setContentMenu(1, 4);
+                    setContentMenu(MenuFragment.ID_SETTINGS, MenuFragment.LANGUAGE_ARABIC);
                     break;
                 }
                 case CERTIFICATE:
@@ -199,7 +199,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
         {
             // On API level 30 and above, the certificate file is downloaded to the public
             // Downloads folder instead of opening the certificate page.
-            if (Build.VERSION.SDK_INT >= 30)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 // suspend the app launch watchdog before downloading the certificate
                 ((View_UI) activity).m_presenter.suspendAppLaunchWatchdog();
