@@ -39,8 +39,7 @@ class SafeV2_SlideShowFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         // The "usecase" argument is required; without arguments this throws. getInt returns 0 for
         // a missing key, which is AD_USECASE.
-        val bundle = arguments!!
-        usecase = bundle.getInt("usecase")
+        usecase = arguments!!.getInt("usecase")
         setContent()
         configureSliderViews(view)
         configurePrevNextButtons(view)

@@ -15,7 +15,6 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.viewpager.widget.PagerAdapter
-import androidx.viewpager.widget.ViewPager
 import com.example.prototype.UI.View_UI
 import com.example.prototype.UI.Safe_v2.CUBE_DELAY_1
 import com.example.prototype.UI.Safe_v2.CUBE_DELAY_2
@@ -87,7 +86,7 @@ class SafeV2_SliderAdapter( private val activity: FragmentActivity, private val 
             configureButton(btn1, slide.textForButton1, slide.handlerForButton1)
             configureButton(btn2, slide.textForButton2, slide.handlerForButton2)
 
-            (container as ViewPager).addView(rootView, 0)
+            container.addView(rootView, 0)
             // Returned as the page key that isViewFromObject and destroyItem compare against.
             return rootView
         }
@@ -106,14 +105,14 @@ class SafeV2_SliderAdapter( private val activity: FragmentActivity, private val 
 
             // Only the first occurrence of this exact, case-sensitive phrase becomes a link; text
             // without it stays plain.
-            var str: String = "Privacy policy"
+            val linkText = "Privacy policy"
 
             val spans = plainText.text as Spannable
-            if (spans.contains(str)) {
-                val iStart = spans.indexOf(str)
+            if (spans.contains(linkText)) {
+                val iStart = spans.indexOf(linkText)
                 // iEnd is inclusive, so iEnd + 1 below gives an exclusive end; for a match at 10,
                 // the span covers 10 until 24.
-                val iEnd = iStart + str.length - 1
+                val iEnd = iStart + linkText.length - 1
                 val myClickableSpan: ClickableSpan = object : ClickableSpan() {
                     // Throws ClassCastException if the hosting activity is not a View_UI.
                     override fun onClick(widget: View) {
@@ -141,7 +140,7 @@ class SafeV2_SliderAdapter( private val activity: FragmentActivity, private val 
          * Removes the page view; nothing is cached, so revisiting the position inflates it again.
          */
         override fun destroyItem(container: ViewGroup, position: Int, `object`: Any) {
-            (container as ViewPager).removeView(`object` as View)
+            container.removeView(`object` as View)
         }
 
         /**

@@ -14,7 +14,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import org.jsoup.Connection;
 import org.jsoup.HttpStatusException;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -99,8 +98,7 @@ public class CategoryRequest implements Runnable {
 
     private String getCategoryFromGooglePlay(String queryUrl, Context appContext) {
         try {
-            Connection connect = Jsoup.connect(queryUrl);
-            final Document document = connect.get();
+            final Document document = Jsoup.connect(queryUrl).get();
             // The category is taken from the second element that matches the selector. If fewer
             // elements match, next() throws, and the default category name is returned.
             final Iterator<Element> elementIterator = document.select(appContext.getString(R.string.categories_html_tag)).iterator();

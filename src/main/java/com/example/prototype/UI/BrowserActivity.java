@@ -74,8 +74,7 @@ public class BrowserActivity extends FragmentActivity {
             m_credentials = new Credentials(username, password);
 
             if (m_url == null || m_url.isEmpty()) {
-                final String url = intent_extras.getString(URL_KEY_LITERAL, DEFAULT_URL);
-                m_url = url;
+                m_url = intent_extras.getString(URL_KEY_LITERAL, DEFAULT_URL);
             }
         } else {
             m_credentials = new Credentials(DEFAULT_USERNAME, DEFAULT_PASSWORD);

@@ -38,9 +38,8 @@ public class Model_UI implements Contract_UI.ModelInside, Contract_UI.ModelOutsi
 
     @Override
     public void updateProtectionState() {
-        final boolean state = m_cabinet.state.getProtectState();
         m_presenter.setProtectionState(
-                state, m_cabinet.state.getProtectionStatus()
+                m_cabinet.state.getProtectState(), m_cabinet.state.getProtectionStatus()
         );
     }
 

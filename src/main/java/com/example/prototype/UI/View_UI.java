@@ -231,9 +231,6 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
     {
         changeMainLayoutIfNeed(MAIN_LAYOUT_1_ID);
 
-        // This bundle is filled in but never passed on; showPage receives null.
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("is_miui_autostart_hack", false);
         showPage(CERTIFICATE_PAGE, true, null, true);
 
         // The header is set after showPage, so it overrides whatever the new page sets.
@@ -373,7 +370,7 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
         // With create_page false no new fragment is built: the current m_active_fragment gets the
         // new args merged in and is replaced into page_content again. That is how showMenuPage can
         // refresh the menu without a new instance.
-        if (m_active_page_state != state_id && create_page || !create_page)
+        if (m_active_page_state != state_id || !create_page)
         {
             initActivePage(state_id, args, create_page);
             FragmentManager fragment_manager = getSupportFragmentManager();
@@ -559,7 +556,7 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
 
     private void initRootView()
     {
-        root_layout = (LinearLayout) findViewById(R.id.root_layout);
+        root_layout = findViewById(R.id.root_layout);
     }
 
     @Override

@@ -31,8 +31,7 @@ public class AppProtectionOptions
     @NonNull
     public String toString() {
         // Serialized as "name:flag", e.g. "com.foo:true", the form fromString expects.
-        String result = package_name + ":" + block_execution;
-        return result;
+        return package_name + ":" + block_execution;
     }
     
     /**

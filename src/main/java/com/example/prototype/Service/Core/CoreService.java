@@ -32,13 +32,13 @@ import com.example.prototype.Service.AppListWatchdog.AppListWatchdog;
 import com.example.prototype.Service.AppsProtectionOptions.AppProtectionOptions;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
 import com.example.prototype.Service.JsonRPC.Cabinet;
+import com.example.prototype.Service.State.State;
 import com.example.prototype.Service.vpn.CaptureState;
 import com.example.prototype.Service.vpn.Command;
 import com.example.prototype.Service.vpn.ProxyVpnService;
 import com.example.prototype.StarterActivity;
 import com.example.prototype.UI.Contract_UI;
 import com.example.prototype.UI.Fragments.PasswordRequestFragment;
-import com.example.prototype.UI.Presenter_UI;
 import com.example.prototype.UI.View_UI;
 import com.example.prototype.Utilities;
 
@@ -348,7 +348,7 @@ public class CoreService extends Service {
                 Utilities.showHomeScreen();
                 
                 // Clear recent tasks
-                View_UI presenter_view = (View_UI)((Presenter_UI)ui.get()).m_view;
+                View_UI presenter_view = (View_UI) ui.get().getView();
                 presenter_view.finishAndRemoveTask();
             }     
         };
@@ -362,7 +362,7 @@ public class CoreService extends Service {
      */
     public void initAppListWatchdog() {
         Context app_context = getApplicationContext();
-        com.example.prototype.Service.State.State state = cabinet.state;
+        State state = cabinet.state;
         Contract_UI.View view_ui = ui.get().getView();
         AppListUpdatedCallback callback = new ImplAppListUpdatedCallback(state, view_ui);
         
@@ -407,16 +407,16 @@ public class CoreService extends Service {
         String id = getString(R.string.app_name);
         // the check for the notification manager is for later API versions only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
-            android.app.NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
+            NotificationChannel mChannel = notificationManager.getNotificationChannel(id);
             if (mChannel == null){
                 CharSequence name = getString(R.string.app_name);
                 // IMPORTANCE_NONE keeps the persistent notification silent and hidden where the
                 // system allows.
-                mChannel = new android.app.NotificationChannel(id, name, android.app.NotificationManager.IMPORTANCE_NONE);
+                mChannel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
                 notificationManager.createNotificationChannel(mChannel);
             }
         }
-        Intent intent = new Intent(this, View_UI.class);;
+        Intent intent = new Intent(this, View_UI.class);
         intent.setAction(Intent.ACTION_MAIN);
         intent.addCategory(Intent.CATEGORY_LAUNCHER);
         PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);

@@ -3,8 +3,6 @@ package com.example.prototype.Service.JsonRPC
 import java.util.Arrays
 import java.util.HashMap
 
-import kotlin.Pair
-
 /**
  * Keyed by method name only, so each method keeps just its latest request and response.
  */

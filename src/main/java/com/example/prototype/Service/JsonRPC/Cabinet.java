@@ -217,7 +217,7 @@ public class Cabinet
     private JsonRPCRequest makeGetProfileRequest(String uid) {
 
         String name = state.getCabinetName();
-        if (name == null || name.isEmpty()) name = android.os.Build.MODEL;
+        if (name == null || name.isEmpty()) name = Build.MODEL;
         String app_version = "APC 2.1.6.3";
         String os_version = "Android " + Build.VERSION.RELEASE;
         String ip_address = Utilities.getLocalIPAddress();
@@ -229,7 +229,7 @@ public class Cabinet
     public void setProfile() {
 
         String username = state.getCredentials().username;
-        String uid = (String) state.getUids().get(username);
+        String uid = state.getUids().get(username);
         int profile_id = state.getProfileId();
         JsonRPCRequest request = new JsonRPCRequest("setProfile", new Object[]{uid, profile_id});
         new JsonRPC(state.getCredentials(), request, this).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, MethodID.setProfile);

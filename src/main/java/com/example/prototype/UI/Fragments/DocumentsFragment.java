@@ -45,13 +45,13 @@ public class DocumentsFragment extends Fragment {
 
         // The spinner and confirm button are looked up in the activity, not in this fragment's
         // view, so they must be in the attached hierarchy.
-        Spinner mySpinner = (Spinner) getActivity().findViewById(R.id.language_spinner);
+        Spinner mySpinner = getActivity().findViewById(R.id.language_spinner);
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(),
                 R.layout.spinner_row, R.id.spinner_item_TV, languages);
         mySpinner.setAdapter(adapter);
 
-        getActivity().findViewById(R.id.confirm_button).setOnClickListener((v -> {
+        getActivity().findViewById(R.id.confirm_button).setOnClickListener(v -> {
             ((View_UI) getActivity()).showSignInPage();
-        }));
+        });
     }
 }

@@ -1,7 +1,6 @@
 package com.example.prototype.UI.Fragments
 
 import android.os.Bundle
-import android.text.Spanned
 import android.text.method.LinkMovementMethod
 import android.text.method.ScrollingMovementMethod
 import android.view.LayoutInflater
@@ -37,8 +36,7 @@ class LongTextFragment: Fragment() {
         if (data.isNotEmpty()) {
             // Converting the HTML into spans lets links in the document be tapped through the link
             // movement method.
-            val res: Spanned = Utilities.fromHtml(data)
-            content.text = res
+            content.text = Utilities.fromHtml(data)
         } else {
             content.text = "Error: can't show document ..."
         }

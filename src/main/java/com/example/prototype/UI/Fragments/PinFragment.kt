@@ -214,7 +214,7 @@ class PinFragment : Fragment() {
             // Once saved, an already configured app finishes setup. Otherwise devices below
             // Android 11 (API 30) get the certificate guide first.
             if((activity as View_UI).m_presenter.getState().configured) {
-                (activity as View_UI).m_presenter.onAppConfigured();
+                (activity as View_UI).m_presenter.onAppConfigured()
             } else if("safedns_v2" == "safedns_v2" && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 (activity as View_UI).showSafe2CertGuidePage()
             } else {

@@ -117,7 +117,7 @@ public class HeaderConfigurator
         TouchDelegate expandedArea = new TouchDelegate(delegateArea, btn);
         // A parent holds only one TouchDelegate, so this replaces any delegate set earlier for
         // another child of the same parent.
-        if (View.class.isInstance(btn.getParent()))
+        if (btn.getParent() instanceof View)
         {
             ((View) btn.getParent()).setTouchDelegate(expandedArea);
         }

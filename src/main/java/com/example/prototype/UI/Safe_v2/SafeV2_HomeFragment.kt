@@ -179,7 +179,7 @@ class SafeV2_HomeFragment : Fragment() {
         switch_!!.isClickable = false
         // Turning protection on waits 4000 ms before clicks come back, and turning it off waits
         // 2000 ms.
-        val delay = (if (switch_!!.isChecked) 4000 else 2000).toLong()
+        val delay = if (switch_!!.isChecked) 4000L else 2000L
         // Handler() binds to the calling thread's looper, which here is the main thread because
         // the listener runs there.
         Handler().postDelayed(

@@ -114,14 +114,14 @@ public class AppProtectionListAdapter extends BaseAdapter implements CompoundBut
     }
     private void configureAppNameTV(View view, int position)
     {
-        TextView app_name_tv = (TextView) view.findViewById(R.id.app_protection_list_item_pretty_app_name_tv);
+        TextView app_name_tv = view.findViewById(R.id.app_protection_list_item_pretty_app_name_tv);
         String app_name = adapter_data.get(position).first.app_name;
         app_name_tv.setText(app_name);
     }
 
     private void configureAppProtectionCB(View view, int position)
     {
-        CheckBox app_protection_cb = (CheckBox) view.findViewById(R.id.app_protection_list_item_checkbox);
+        CheckBox app_protection_cb = view.findViewById(R.id.app_protection_list_item_checkbox);
         // The tag records which row a recycled checkbox now belongs to, so onCheckedChanged
         // updates the right options.
         app_protection_cb.setTag(position);

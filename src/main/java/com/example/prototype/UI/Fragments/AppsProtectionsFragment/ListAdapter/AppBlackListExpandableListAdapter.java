@@ -12,7 +12,6 @@ import android.widget.TextView;
 import com.example.prototype.AppsCategories.GroupCheckBox;
 import com.example.prototype.R;
 import com.example.prototype.Service.AppListWatchdog.AppInfo;
-import com.example.prototype.Service.AppsProtectionOptions.AppProtectionOptions;
 import com.example.prototype.Service.AppsProtectionOptions.AppsProtectionOptions;
 
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class AppBlackListExpandableListAdapter extends BaseExpandableListAdapter
                 // Apps with no entry in the options start unchecked, and ticking them later
                 // changes the row only, never the options.
                 if (appsProtectionOptions.get().containsKey(appInfo.package_name))
-                    newApp.setChecked(((AppProtectionOptions) appsProtectionOptions.get().get(appInfo.package_name)).block_execution);
+                    newApp.setChecked(appsProtectionOptions.get().get(appInfo.package_name).block_execution);
 
                 category.addApp(newApp);
             }
@@ -110,7 +109,7 @@ public class AppBlackListExpandableListAdapter extends BaseExpandableListAdapter
             public void onClick(View v) {
                 mAppCategories.get(listPosition).getApps().get(expandedListPosition).setChecked(child.cbSubCategory.isChecked());
                 if (mAppsProtectionOptions.get().containsKey(mAppCategories.get(listPosition).getApps().get(expandedListPosition).getPackageName()))
-                    ((AppProtectionOptions) mAppsProtectionOptions.get().get(mAppCategories.get(listPosition).getApps().get(expandedListPosition).getPackageName())).block_execution = child.cbSubCategory.isChecked();
+                    mAppsProtectionOptions.get().get(mAppCategories.get(listPosition).getApps().get(expandedListPosition).getPackageName()).block_execution = child.cbSubCategory.isChecked();
 
                 int countChildrenChecked = countCheckedChildren();
                 // The group is checked only when every app in it is checked; a group with no apps
@@ -210,7 +209,7 @@ public class AppBlackListExpandableListAdapter extends BaseExpandableListAdapter
                 for (int i = 0; i < mAppCategories.get(listPosition).getApps().size(); i++) {
                     mAppCategories.get(listPosition).getApps().get(i).setChecked(isChecked);
                     if (mAppsProtectionOptions.get().containsKey(mAppCategories.get(listPosition).getApps().get(i).getPackageName()))
-                        ((AppProtectionOptions) mAppsProtectionOptions.get().get(mAppCategories.get(listPosition).getApps().get(i).getPackageName())).block_execution = isChecked;
+                        mAppsProtectionOptions.get().get(mAppCategories.get(listPosition).getApps().get(i).getPackageName()).block_execution = isChecked;
                 }
                 notifyDataSetChanged();
 
