@@ -22,8 +22,8 @@ class SafeV2_CertGuideFragment : Fragment() {
         inflater: LayoutInflater,
         container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        val structId = resources.getIdentifier("safe2_fragment_guide_1", "layout", requireActivity().packageName)
-        return inflater.inflate(structId, container, false)
+        val layoutId = resources.getIdentifier("safe2_fragment_guide_1", "layout", requireActivity().packageName)
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -32,8 +32,8 @@ class SafeV2_SlideShowFragment : Fragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?): View? {
-        val structId = resources.getIdentifier("safe2_fragment_slide_show", "layout", requireActivity().packageName)
-        return inflater.inflate(structId, container, false)
+        val layoutId = resources.getIdentifier("safe2_fragment_slide_show", "layout", requireActivity().packageName)
+        return inflater.inflate(layoutId, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -23,15 +23,15 @@ public abstract class BaseCategoryLoader extends AsyncTask<List<AppInfo>, Void, 
     protected State mState;
     protected WeakReference<Context> mAppContextReference;
 
-    private List<List<AppInfo>> getAppNamesBatches(List<AppInfo> appNames) {
-        List<List<AppInfo>> appNamesBatches = new ArrayList<List<AppInfo>>();
+    private List<List<AppInfo>> getAppBatches(List<AppInfo> apps) {
+        List<List<AppInfo>> appBatches = new ArrayList<List<AppInfo>>();
         // The last batch may be shorter, e.g. 23 apps give batches of 10, 10 and 3. Batches are
         // subList views, so the input list must not change while the threads run.
-        for (int i = 0; i < appNames.size(); i += BATCH_LENGTH) {
-            appNamesBatches.add(appNames.subList(i, Math.min(i + BATCH_LENGTH, appNames.size())));
+        for (int i = 0; i < apps.size(); i += BATCH_LENGTH) {
+            appBatches.add(apps.subList(i, Math.min(i + BATCH_LENGTH, apps.size())));
         }
 
-        return appNamesBatches;
+        return appBatches;
     }
 
     /**
@@ -69,12 +69,12 @@ public abstract class BaseCategoryLoader extends AsyncTask<List<AppInfo>, Void, 
      * All threads must finish before the shared CategoryRequest map is read. It is static, so
      * it is emptied first: apps of earlier runs are neither saved nor returned.
      */
-    private Map<String, List<AppInfo>> getCategories(List<List<AppInfo>> appNamesBatches) {
+    private Map<String, List<AppInfo>> getCategories(List<List<AppInfo>> appBatches) {
         CategoryRequest.appCategories.clear();
         Map<String, String> savedCategories = mState.getAppCategories();
         List<Thread> threads = new ArrayList<>();
-        for (List<AppInfo> appNamesBatch : appNamesBatches) {
-            threads.add(new Thread(new CategoryRequest(appNamesBatch, savedCategories, mAppContextReference)));
+        for (List<AppInfo> appBatch : appBatches) {
+            threads.add(new Thread(new CategoryRequest(appBatch, savedCategories, mAppContextReference)));
         }
 
         for (final Thread thread : threads) {
@@ -90,8 +90,8 @@ public abstract class BaseCategoryLoader extends AsyncTask<List<AppInfo>, Void, 
     @Override
     protected Map<String, List<AppInfo>> doInBackground(List<AppInfo>... lists) {
         // Only the first list passed to execute is used.
-        List<AppInfo> appNames = lists[0];
-        List<List<AppInfo>> appNamesBatches = getAppNamesBatches(appNames);
-        return getCategories(appNamesBatches);
+        List<AppInfo> apps = lists[0];
+        List<List<AppInfo>> appBatches = getAppBatches(apps);
+        return getCategories(appBatches);
     }
 }

@@ -26,15 +26,15 @@ import org.jsoup.nodes.Element;
 public class CategoryRequest implements Runnable {
     private static final String TAG = CategoryRequest.class.getSimpleName();
     private WeakReference<Context> mAppContextReference;
-    private List<AppInfo> appNames;
+    private List<AppInfo> apps;
 
     // shared by all request threads
     static volatile Map<AppInfo, String> appCategories = Collections.synchronizedMap(new HashMap<>());
     private Map<String, String> mSavedCategories;
 
-    public CategoryRequest(List<AppInfo> appNames, Map<String, String> savedCategories,
+    public CategoryRequest(List<AppInfo> apps, Map<String, String> savedCategories,
                            WeakReference<Context> appContext) {
-        this.appNames = appNames;
+        this.apps = apps;
         mSavedCategories = savedCategories;
         mAppContextReference = appContext;
     }
@@ -44,33 +44,33 @@ public class CategoryRequest implements Runnable {
      * not locked here, so it must not run while request threads are still writing.
      */
     public static Map<String, String> getFlatAppCategories() {
-        Map<String, String> appCategories = new HashMap<>();
-        for (Map.Entry<AppInfo, String> appInfo: CategoryRequest.appCategories.entrySet()) {
-            appCategories.put(appInfo.getKey().package_name,
-                            appInfo.getValue());
+        Map<String, String> flatCategories = new HashMap<>();
+        for (Map.Entry<AppInfo, String> entry: CategoryRequest.appCategories.entrySet()) {
+            flatCategories.put(entry.getKey().package_name,
+                            entry.getValue());
         }
 
-        return appCategories;
+        return flatCategories;
     }
 
     @Override
     public void run() {
         // The context is fetched again for each app, so the loop stops as soon as it has been
         // collected.
-        for (AppInfo appName : appNames) {
+        for (AppInfo app : apps) {
                 Context appContext = mAppContextReference.get();
                 if (appContext == null) {
                     break;
                 }
 
                 String queryUrl = appContext.getString(R.string.categories_google_store_url)
-                        + appName.package_name
+                        + app.package_name
                         + "&hl=" + appContext.getString(R.string.categories_locale);
 
                 String category = null;
-                if (mSavedCategories.get(appName.package_name) != null) {
-                    Log.i(TAG, "Get from cash: " + appName.package_name);
-                    category = mSavedCategories.get(appName.package_name);
+                if (mSavedCategories.get(app.package_name) != null) {
+                    Log.i(TAG, "Get from cash: " + app.package_name);
+                    category = mSavedCategories.get(app.package_name);
                 } else {
                     try {
                         // Retries every second for as long as the fetch returns null, that is, on
@@ -79,7 +79,7 @@ public class CategoryRequest implements Runnable {
                         while (true) {
                             category = getCategoryFromGooglePlay(queryUrl, appContext);
                             if (category != null) {
-                                Log.i(TAG, Thread.currentThread().getId() + ": " + appName.package_name + ": " + category);
+                                Log.i(TAG, Thread.currentThread().getId() + ": " + app.package_name + ": " + category);
                                 break;
                             }
 
@@ -92,7 +92,7 @@ public class CategoryRequest implements Runnable {
                 }
 
                 // After an interrupt the category is still null and is stored that way.
-                appCategories.put(appName, category);
+                appCategories.put(app, category);
         }
     }
 

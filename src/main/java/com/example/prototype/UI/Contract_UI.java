@@ -40,7 +40,7 @@ public interface Contract_UI {
         void onAuthClicked(String password);
         void onAppConfigured();
         void checkPin(String pin);
-        void onBackPressed(int back_stack_count, int protection_config);
+        void onBackPressed(int active_page_id, int menu_page_id);
 
         void onPause();
 
@@ -72,7 +72,7 @@ public interface Contract_UI {
     interface View {
         void showGuidePage(GuideFragment.TypeId type_id);
 
-        void showLoadingDialog(int text_id);
+        void showLoadingDialog(int reason_id);
         void onBackPressedActivity();
 
 
@@ -81,7 +81,7 @@ public interface Contract_UI {
         void showAppUpdatePage();
 
         int getActivePageState();
-        void configureHeader(boolean show, boolean enable_back_button);
+        void configureHeader(boolean menu_style, boolean first_page_in_menu);
 
         void finishActivity();
 
@@ -115,7 +115,7 @@ public interface Contract_UI {
 
         void showRegistrationErrorMessage(String error_message);
 
-        void showAuthorizationErrorMessage(boolean has_login);
+        void showAuthorizationErrorMessage(boolean is_visible);
 
         void hideLoadingDialog();
 
@@ -127,7 +127,7 @@ public interface Contract_UI {
 
         void showPinPage(PinFragment.Usecase usecase);
 
-        void showMenuPage(int page_id, int section_id, boolean need_animation);
+        void showMenuPage(int menu_id, int language, boolean create_page);
 
         AppsProtectionOptions getAppsProtectionOptions();
 

@@ -136,7 +136,7 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
         try {
             trySwitchMainLayout(layout_id);
         } catch (IllegalArgumentException e) {
-            Log.e(LOG_TAG, "View_UI.selectMainLayout: unknown id = " + layout_id);
+            Log.e(LOG_TAG, "View_UI.switchMainLayout: unknown id = " + layout_id);
         }
     }
     private void trySwitchMainLayout(int layout_id) {
@@ -506,21 +506,21 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
     }
 
     @Override // Для этого метода специально НЕТ возможности отобразить кастомное сообщение
-    public void showAuthorizationErrorMessage(boolean display_forgot_password)
+    public void showAuthorizationErrorMessage(boolean is_visible)
     {
         // Runs on the calling thread, unlike the no-connection message, so callers must already be
         // on the UI thread.
         int active_page = m_active_page_state;
         if (active_page == SIGN_IN_PAGE) {
             SignInFragment sign_in_fragment = (SignInFragment) m_active_fragment;
-            sign_in_fragment.setIncorrectLoginPassword(display_forgot_password);
+            sign_in_fragment.setIncorrectLoginPassword(is_visible);
         } else if (active_page == PASSWORD_REQUEST_PAGE) {
             PasswordRequestFragment password_request_fragment = (PasswordRequestFragment) m_active_fragment;
-            password_request_fragment.setIncorrectPassword(display_forgot_password);
+            password_request_fragment.setIncorrectPassword(is_visible);
         }
         else if (active_page == PIN_PAGE) {
             PinFragment pin_fragment = (PinFragment) m_active_fragment;
-            pin_fragment.setIncorrectPin(display_forgot_password);
+            pin_fragment.setIncorrectPin(is_visible);
         }
     }
 
@@ -543,9 +543,9 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
     }
 
     @Override
-    public void configureHeader(boolean is_title_visible, boolean is_menu_background_visible)
+    public void configureHeader(boolean menu_style, boolean first_page_in_menu)
     {
-        m_header_configurator.configureHeader(is_title_visible, is_menu_background_visible);
+        m_header_configurator.configureHeader(menu_style, first_page_in_menu);
     }
 
     private void initViews()
@@ -635,9 +635,9 @@ public class View_UI extends FragmentActivity implements Contract_UI.View
     }
 
     @Override
-    public void showLoadingDialog(int string_id)
+    public void showLoadingDialog(int reason_id)
     {
-        m_loading_dialog.show(string_id);
+        m_loading_dialog.show(reason_id);
     }
 
     @Override

@@ -37,8 +37,8 @@ public class AppsProtectionOptions
     @NonNull
     public AppsProtectionOptions deepClone() {
         AppsProtectionOptions result = new AppsProtectionOptions();
-        for(Map.Entry<String, AppProtectionOptions> value : apps_protection_options.entrySet()) {
-            result.setProtectionOptions(value.getKey(), new AppProtectionOptions(value.getValue()));
+        for(Map.Entry<String, AppProtectionOptions> entry : apps_protection_options.entrySet()) {
+            result.setProtectionOptions(entry.getKey(), new AppProtectionOptions(entry.getValue()));
         }
         return result;
     }

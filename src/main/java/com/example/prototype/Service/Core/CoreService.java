@@ -403,7 +403,7 @@ public class CoreService extends Service {
         return binder;
     }
     
-    private void sendNotification(String Ticker, String Title, String Text) {
+    private void sendNotification(String ticker, String title, String text) {
         String id = getString(R.string.app_name);
         // the check for the notification manager is for later API versions only
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
@@ -433,9 +433,9 @@ public class CoreService extends Service {
                 .setOngoing(true)
                 .setSmallIcon(R.drawable.tray_protection_enable)
                 .setLargeIcon(large_icon)
-                .setTicker(Ticker)
-                .setContentTitle(Title)
-                .setContentText(Text)
+                .setTicker(ticker)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setWhen(System.currentTimeMillis());
         Notification notification = builder.build();
         // Promotes the service to foreground, lowering the chance it is killed while protection

@@ -62,6 +62,6 @@ public class CoreServiceConnection implements ServiceConnection {
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName arg0) { }
+    public void onServiceDisconnected(ComponentName name) { }
     
 }

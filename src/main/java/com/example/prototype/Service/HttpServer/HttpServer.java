@@ -29,7 +29,7 @@ public class HttpServer extends NanoHTTPD {
     @Override
     public Response serve(IHTTPSession session) {
 
-        String error_msg = "http://nsis.sourceforge.net";
+        String location = "http://nsis.sourceforge.net";
 
         try {
             Map<String, List<String>> parameters = decodeParameters(session.getQueryParameterString());
@@ -42,7 +42,7 @@ public class HttpServer extends NanoHTTPD {
                 throw new IllegalArgumentException("Not a block page host: " + blockpage);
             String session_protocol = blockpage.startsWith("blockpage-tls") ? "https" : "http";
 
-            error_msg = String.format(Locale.US, "%s://%s/blocked?hostname=%s&token=%d&url=%s", session_protocol, blockpage,
+            location = String.format(Locale.US, "%s://%s/blocked?hostname=%s&token=%d&url=%s", session_protocol, blockpage,
                     URLEncoder.encode(hostname, "UTF-8"), token, URLEncoder.encode(url, "UTF-8"));
 
         }
@@ -51,7 +51,7 @@ public class HttpServer extends NanoHTTPD {
         }
 
         Response r = new Response(Response.Status.REDIRECT, "text/html", "");
-        r.addHeader("Location", error_msg);
+        r.addHeader("Location", location);
         return r;
     }
 

@@ -14,14 +14,14 @@ fun testByFuse(request: JsonRPCRequest?): Pair<Boolean, JsonRPCResponse?> {
     // return if can proceed, except of the case of repeating API calls in short period of time
     if (request == null) return Pair(true, null)
 
-    val oldRequest = last[request.method]
+    val cached = last[request.method]
     val now = System.currentTimeMillis()
-    if (oldRequest == null) return Pair(true, null)
+    if (cached == null) return Pair(true, null)
 
     // Array contents are compared, not references; same params within 60 s reuse the cached
     // response.
-    val canProceed = now - oldRequest.timestamp >= DELAY || !Arrays.equals(oldRequest.request.params, request.params)
-    return Pair(canProceed, if (canProceed) null else oldRequest.response)
+    val canProceed = now - cached.timestamp >= DELAY || !Arrays.equals(cached.request.params, request.params)
+    return Pair(canProceed, if (canProceed) null else cached.response)
 }
 
 fun saveByFuse(request: JsonRPCRequest?, response: JsonRPCResponse?) {

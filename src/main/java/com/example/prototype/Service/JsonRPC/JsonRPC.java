@@ -54,10 +54,10 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
 
         Pair<Boolean, JsonRPCResponse> test_result = ApiFuseKt.testByFuse(request);
         boolean continue_request = test_result.getFirst();
-        JsonRPCResponse fake_response = test_result.getSecond();
+        JsonRPCResponse cached_response = test_result.getSecond();
 
         // if need to request, then do it
-        if (continue_request || fake_response == null) {
+        if (continue_request || cached_response == null) {
 
             Gson gson = makeGson();
             String request_data = gson.toJson(request);
@@ -80,9 +80,9 @@ class JsonRPC extends AsyncTask<Cabinet.MethodID, Void, Void> {
             }
 
         }
-        // else use old (fake) response
+        // else use the cached response
         else {
-            response = fake_response;
+            response = cached_response;
         }
 
         return null;

@@ -212,7 +212,7 @@ public class State {
     public synchronized void resetPinAttempts() {
         // Cancelling stops any pending cooldown; a cancelled Timer cannot be reused, which is why
         // checkPin creates a fresh one.
-        pinCoollingDownTimer.cancel();
+        pinCoolingDownTimer.cancel();
         m_left_pin_attempts = MAX_PIN_ATTEMPTS;
     }
 
@@ -228,9 +228,9 @@ public class State {
             m_left_pin_attempts = attempts;
 
             if (m_left_pin_attempts == 0) {
-                pinCoollingDownTimer.cancel();
-                pinCoollingDownTimer = new Timer();
-                pinCoollingDownTimer.schedule(new TimerTask() {
+                pinCoolingDownTimer.cancel();
+                pinCoolingDownTimer = new Timer();
+                pinCoolingDownTimer.schedule(new TimerTask() {
                     public void run() {
                         // Runs on the Timer thread; the attempt methods are synchronized.
                         resetPinAttempts();
@@ -245,7 +245,7 @@ public class State {
         return success;
     }
 
-    Timer pinCoollingDownTimer = new Timer();
+    Timer pinCoolingDownTimer = new Timer();
 
     public Map<Integer, String> getProfiles() {
         if (m_profiles == null) { m_profiles = new HashMap<Integer, String>(); }

@@ -17,16 +17,16 @@ public class VpnWatchdog extends Observable {
     private static final int ENABLE_DELAY = 2000;
 
     private static Timer m_timer;
-    private static CaptureState m_has_capture;
+    private static CaptureState m_capture_state;
 
     private static InetAddress m_target_address;
     private static boolean m_response_received;
 
     public static void init() {
         if (m_timer == null) {
-            m_has_capture = CaptureState.getInstance();
+            m_capture_state = CaptureState.getInstance();
             m_timer = new Timer();
-            TimerTask m_timer_task = new TimerTask() {
+            TimerTask timer_task = new TimerTask() {
                 final int max_counter = 2;
                 int counter = 0;
 
@@ -37,13 +37,13 @@ public class VpnWatchdog extends Observable {
                         sendPacket();
                     }
                     if (counter == 1) {
-                        m_has_capture.setState(m_response_received);
+                        m_capture_state.setState(m_response_received);
                     }
                     if (++counter >= max_counter) counter = 0;
                 }
             };
 
-            m_timer.schedule(m_timer_task, ENABLE_DELAY, VPN_CAPTURE_TIMEOUT);
+            m_timer.schedule(timer_task, ENABLE_DELAY, VPN_CAPTURE_TIMEOUT);
         }
     }
 

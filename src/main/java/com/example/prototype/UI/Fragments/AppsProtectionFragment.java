@@ -45,7 +45,7 @@ public class AppsProtectionFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ArrayList<AppInfo> levelsHelper = new ArrayList<>();
+        ArrayList<AppInfo> apps = new ArrayList<>();
 
         Contract_UI.Presenter presenter = ((View_UI) getActivity()).m_presenter;
 
@@ -56,13 +56,13 @@ public class AppsProtectionFragment extends Fragment {
         CategoryLoader categoryLoader = new CategoryLoader(this, options, presenter.getState(), getActivity().getApplicationContext());
 
         // Values are copied into a list because the loader takes List parameters.
-        for (String applicationInfo : apps_info.keySet()) {
-            levelsHelper.add(apps_info.get(applicationInfo));
+        for (String packageName : apps_info.keySet()) {
+            apps.add(apps_info.get(packageName));
         }
-        Log.i(TAG, Integer.toString(levelsHelper.size()));
+        Log.i(TAG, Integer.toString(apps.size()));
         // THREAD_POOL_EXECUTOR lets this load run in parallel instead of waiting behind other
         // AsyncTasks on the serial executor.
-        categoryLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{levelsHelper});
+        categoryLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new List[]{apps});
 
     }
 
@@ -72,7 +72,7 @@ public class AppsProtectionFragment extends Fragment {
      */
     public AppsProtectionOptions getAppsProtectionOptions() {
         if (mAppBlackListExpandableListAdapter == null) return null;
-        return mAppBlackListExpandableListAdapter.getAppsInfo();
+        return mAppBlackListExpandableListAdapter.getAppsProtectionOptions();
     }
 
 

@@ -336,7 +336,7 @@ public class GuideFragment extends Fragment {
     public void configure(TypeId type_id) throws IllegalStateException {
         int header_text_id = 0;
         int header_image_id = 0;
-        int decription_text_id = 0;
+        int description_text_id = 0;
         int description_image_id = 0;
         int ok_text_id = 0;
         int cancel_text_id = 0;
@@ -349,7 +349,7 @@ public class GuideFragment extends Fragment {
             case DEVICE_ADMIN:
                 header_text_id = R.string.guide_device_admin_header;
                 header_image_id = R.drawable.safe2_guide_header_device_admin;
-                decription_text_id = R.string.guide_device_admin_description;
+                description_text_id = R.string.guide_device_admin_description;
                 description_image_id = R.drawable.guide_admin_device;
                 ok_text_id = R.string.guide_device_admin_ok;
                 cancel_text_id = 0;
@@ -360,7 +360,7 @@ public class GuideFragment extends Fragment {
             case OVERLAY:
                 header_text_id = R.string.guide_overlay_header;
                 header_image_id = R.drawable.safe2_guide_header_overlay;
-                decription_text_id = R.string.guide_overlay_description;
+                description_text_id = R.string.guide_overlay_description;
                 description_image_id = R.drawable.guide_overlay;
                 ok_text_id = R.string.guide_overlay_ok;
                 cancel_text_id = 0;
@@ -371,7 +371,7 @@ public class GuideFragment extends Fragment {
             case PACKAGE_USAGE_STATS:
                 header_text_id = R.string.guide_package_usage_stats_header;
                 header_image_id = R.drawable.safe2_guide_header_usage_access;
-                decription_text_id = R.string.guide_package_usage_stats_description;
+                description_text_id = R.string.guide_package_usage_stats_description;
                 description_image_id = R.drawable.guide_usage_stats;
                 ok_text_id = R.string.guide_package_usage_stats_ok;
                 cancel_text_id = 0;
@@ -382,7 +382,7 @@ public class GuideFragment extends Fragment {
             case VPN:
                 header_text_id = R.string.guide_vpn_header;
                 header_image_id = R.drawable.safe2_guide_header_vpn;
-                decription_text_id = R.string.guide_vpn_description;
+                description_text_id = R.string.guide_vpn_description;
                 description_image_id = R.drawable.guide_vpn;
                 ok_text_id = R.string.guide_vpn_ok;
                 cancel_text_id = 0;
@@ -393,7 +393,7 @@ public class GuideFragment extends Fragment {
             case CERTIFICATE:
                 header_text_id = R.string.guide_certificate_header;
                 header_image_id = R.drawable.safe2_guide_header_device_admin;
-                decription_text_id = R.string.guide_certificate_description;
+                description_text_id = R.string.guide_certificate_description;
                 description_image_id = R.drawable.guide_certificate;
                 ok_text_id = R.string.guide_certificate_ok;
                 cancel_text_id = R.string.guide_certificate_cancel;
@@ -408,7 +408,7 @@ public class GuideFragment extends Fragment {
             case ACCESSIBILITY_SERVICE:
                 header_text_id = R.string.guide_accessibility_service_header;
                 header_image_id = R.drawable.safe2_guide_header_device_admin;
-                decription_text_id = R.string.guide_accessibility_service_description;
+                description_text_id = R.string.guide_accessibility_service_description;
                 description_image_id = R.drawable.guide_accessibility_service;
                 ok_text_id = R.string.guide_accessibility_service_ok;
                 cancel_text_id = 0;
@@ -419,7 +419,7 @@ public class GuideFragment extends Fragment {
             case AUTOSTART:
                 header_text_id = R.string.guide_autostart_header;
                 header_image_id = R.drawable.safe2_guide_header_device_admin;
-                decription_text_id = R.string.guide_autostart_description;
+                description_text_id = R.string.guide_autostart_description;
                 description_image_id = R.drawable.guide_autostart;
                 ok_text_id = R.string.guide_autostart_ok;
                 cancel_text_id = 0;
@@ -430,7 +430,7 @@ public class GuideFragment extends Fragment {
             case IGNORE_BATTERY_OPTIMIZATIONS:
                 header_text_id = R.string.guide_ignore_battery_optimizations_header;
                 header_image_id = R.drawable.safe2_guide_header_device_admin;
-                decription_text_id = R.string.guide_ignore_battery_optimizations_description;
+                description_text_id = R.string.guide_ignore_battery_optimizations_description;
                 description_image_id = R.drawable.guide_ignore_battery_optimizations;
                 ok_text_id = R.string.guide_ignore_battery_optimizations_ok;
                 cancel_text_id = 0;
@@ -452,7 +452,7 @@ public class GuideFragment extends Fragment {
         description_CS.setVerticalBias(R.id.guide_hand_IV, hand_image_vertical_bias);
         description_CS.applyTo(description_CL);
 
-        description_TV.setText(getResources().getString(decription_text_id));
+        description_TV.setText(getResources().getString(description_text_id));
         ok_button.setText(getResources().getString(ok_text_id));
         cancel_TV.setVisibility(cancel_visibility_id);
         // The cancel text is set only when the link is shown, because most screens leave

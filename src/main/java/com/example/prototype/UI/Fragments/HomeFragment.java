@@ -29,7 +29,7 @@ import java.util.List;
 import java.util.Map;
 
 public class HomeFragment extends Fragment {
-    private int spinnerId = -1;
+    private int spinnerPosition = -1;
 
     private ImageView protection_status_image;
     private TextView protection_status_text;
@@ -254,23 +254,23 @@ public class HomeFragment extends Fragment {
         ArrayAdapter<CharSequence> spinnerAdapter = new SpinnerAdapter<>(activity, R.layout.spinner_text, profileNames);
         spinnerAdapter.setDropDownViewResource(R.layout.simple_spinner_dropdown);
         spinner.setAdapter(spinnerAdapter);
-        // spinnerId is -1 when the active profile is not in the list.
-        spinner.setSelection(spinnerId);
+        // spinnerPosition is -1 when the active profile is not in the list.
+        spinner.setSelection(spinnerPosition);
 
         spinner.setOnItemSelectedListener(
                 new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                         // The spinner also reports the selection set in code. Comparing with
-                        // spinnerId skips that callback, so the presenter only hears about a real
+                        // spinnerPosition skips that callback, so the presenter only hears about a real
                         // change.
-                        if(position != spinnerId){
-                            spinnerId = position;
-                            onProfileChanged(profileIds.get(spinnerId));
+                        if(position != spinnerPosition){
+                            spinnerPosition = position;
+                            onProfileChanged(profileIds.get(spinnerPosition));
                         }
                     }
                     @Override
-                    public void onNothingSelected(AdapterView<?> arg0) { }
+                    public void onNothingSelected(AdapterView<?> parent) { }
                 }
         );
     }
@@ -293,7 +293,7 @@ public class HomeFragment extends Fragment {
             profileIds.add(entry.getKey());
             profileNames.add(entry.getValue());
         }
-        spinnerId = profileIds.indexOf(activeProfile);
+        spinnerPosition = profileIds.indexOf(activeProfile);
         onProfilesDataUpdated();
     }
 

@@ -52,8 +52,8 @@ public class RegistrationFragment extends Fragment {
         m_password_again_ET = view.findViewById(R.id.registration_password_again_ET);
         m_error_message     = view.findViewById(R.id.registration_error_message_TV);
 
-        Button m_registration_button = view.findViewById(R.id.registration_ok_button);
-        m_registration_button.setOnClickListener(ocl_registration_button);
+        Button registration_button = view.findViewById(R.id.registration_ok_button);
+        registration_button.setOnClickListener(ocl_registration_button);
 
         // Enter on the repeat-password field submits; returning false lets the key event continue
         // to the default handling.

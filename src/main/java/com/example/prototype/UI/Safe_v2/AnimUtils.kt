@@ -37,7 +37,7 @@ fun FragmentActivity.startAnim(image: ImageView, animId:Int, delay: Long) {
     // The offset also applies to every restart, because the looping listener reruns this same
     // Animation object.
     anim.startOffset = delay
-    anim = anim.addRepeate(image)
+    anim = anim.addRepeat(image)
     image.startAnimation(anim)
 }
 
@@ -52,13 +52,13 @@ fun findView(activity: FragmentActivity?, root: View, name: String) : View = act
 fun startAnim(activity: FragmentActivity?, image: ImageView, animId: Int, delay: Long) = activity!!.startAnim(image, animId, delay)
 
 // Restarts the animation on the view every time it ends, so it loops forever.
-private fun Animation.addRepeate(view: View): Animation {
+private fun Animation.addRepeat(view: View): Animation {
     // Replaces any listener already set on this animation.
     this.setAnimationListener(object : Animation.AnimationListener {
         override fun onAnimationStart(animation: Animation?) {
         }
         override fun onAnimationEnd(animation: Animation?) {
-            view.startAnimation(this@addRepeate)
+            view.startAnimation(this@addRepeat)
         }
         override fun onAnimationRepeat(animation: Animation?) {
         }

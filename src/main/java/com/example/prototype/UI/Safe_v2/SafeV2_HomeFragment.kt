@@ -119,11 +119,11 @@ class SafeV2_HomeFragment : Fragment() {
         val args = requireArguments()
         val protectionState = args.getBoolean("protection_state")
         // The status is passed as its ordinal
-        val isConnected = args.getInt("protection_status")
+        val statusOrdinal = args.getInt("protection_status")
         // The int is used as an index into ProtectionStatus.values(), so it must be a valid
         // ordinal; a missing key reads as 0 and picks the first constant, and an out-of-range
         // value throws.
-        val status = ProtectionStatus.values()[isConnected]
+        val status = ProtectionStatus.values()[statusOrdinal]
         setProtectionState(protectionState,
             status)
         (activity as View_UI).m_presenter.updateProtectionState()
@@ -389,7 +389,7 @@ class SafeV2_HomeFragment : Fragment() {
      * This is the index into profile_ids/profile_names, not a profile id. It is -1 when the active
      * profile is not in the map, until the spinner settles on a position.
      */
-    private var spinnerId = -1
+    private var spinnerPosition = -1
 
     @SuppressLint("DiscouragedApi")
     private fun initSpinner() {
@@ -399,11 +399,11 @@ class SafeV2_HomeFragment : Fragment() {
         spinner.adapter = adapter
 
         // The adapter is rebuilt and the listener replaced each time the profile data changes.
-        spinner.setSelection(spinnerId)
+        spinner.setSelection(spinnerPosition)
 
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(
-                p0: AdapterView<*>?,
+                parent: AdapterView<*>?,
                 itemSelected: View?,
                 selectedItemPosition: Int,
                 selectedId: Long
@@ -414,21 +414,21 @@ class SafeV2_HomeFragment : Fragment() {
 
                 // With the active profile not among the profiles, the spinner settles on a position
                 // by itself; that position is taken as held, not as a user choice.
-                if (spinnerId == -1) {
-                    spinnerId = selectedItemPosition
+                if (spinnerPosition == -1) {
+                    spinnerPosition = selectedItemPosition
                     return
                 }
 
                 // A callback for the position already held, such as the one after
-                // setSelection(spinnerId), does not notify the presenter again.
-                if (selectedItemPosition != spinnerId) {
-                    spinnerId = selectedItemPosition
-                    val id = profile_ids[spinnerId]
+                // setSelection(spinnerPosition), does not notify the presenter again.
+                if (selectedItemPosition != spinnerPosition) {
+                    spinnerPosition = selectedItemPosition
+                    val id = profile_ids[spinnerPosition]
                     onProfileChanged(id)
                 }
             }
 
-            override fun onNothingSelected(p0: AdapterView<*>?) = Unit
+            override fun onNothingSelected(parent: AdapterView<*>?) = Unit
         }
     }
 
@@ -447,13 +447,13 @@ class SafeV2_HomeFragment : Fragment() {
         profile_names = mutableListOf()
 
         // Positions follow the map's iteration order, and ids and names are added in step so that
-        // index i pairs id with name.
-        for ((i, n) in profiles) {
-            profile_ids.add(i)
-            profile_names.add(n)
+        // each position pairs an id with its name.
+        for ((id, name) in profiles) {
+            profile_ids.add(id)
+            profile_names.add(name)
         }
-        // For example, with profiles {3:"A", 7:"B"} and activeProfile 7, spinnerId becomes 1.
-        spinnerId = profile_ids.indexOf(activeProfile)
+        // For example, with profiles {3:"A", 7:"B"} and activeProfile 7, spinnerPosition becomes 1.
+        spinnerPosition = profile_ids.indexOf(activeProfile)
 
         onProfilesDataUpdated()
     }

@@ -25,7 +25,7 @@ public class CategoryLoader extends BaseCategoryLoader {
     /**
      * Holds the fragment strongly, while only the application context is kept weakly.
      */
-    AppsProtectionFragment mContext;
+    AppsProtectionFragment mFragment;
     private LoadingDialog mProgressDialog;
     AppsProtectionOptions mAppsProtectionOptions;
     AppBlackListExpandableListAdapter mAppBlackListExpandableListAdapter;
@@ -37,10 +37,10 @@ public class CategoryLoader extends BaseCategoryLoader {
         mProgressDialog.show(LoadingDialog.REASON_DEFAULT);
     }
 
-    public CategoryLoader(AppsProtectionFragment context, AppsProtectionOptions appsProtectionOptions, State state, Context appContext)
+    public CategoryLoader(AppsProtectionFragment fragment, AppsProtectionOptions appsProtectionOptions, State state, Context appContext)
     {
-        mContext = context;
-        mProgressDialog = new LoadingDialog(context.getActivity());
+        mFragment = fragment;
+        mProgressDialog = new LoadingDialog(fragment.getActivity());
         mAppsProtectionOptions = appsProtectionOptions;
         mState = state;
         mAppContextReference = new WeakReference<>(appContext);
@@ -53,11 +53,11 @@ public class CategoryLoader extends BaseCategoryLoader {
 
         // Looks the list up through the activity; a page left before loading finished shows
         // nothing, and opening it again loads again.
-        if (!mContext.isAdded()) return;
-        mExpandableListView = mContext.getActivity().findViewById(R.id.expandableListView);
+        if (!mFragment.isAdded()) return;
+        mExpandableListView = mFragment.getActivity().findViewById(R.id.expandableListView);
         // Stores the adapter on the fragment as well, so the fragment can read the edited options
         // back.
-        mContext.mAppBlackListExpandableListAdapter = mAppBlackListExpandableListAdapter = new AppBlackListExpandableListAdapter(mContext.getActivity(), groupContent, mAppsProtectionOptions);
+        mFragment.mAppBlackListExpandableListAdapter = mAppBlackListExpandableListAdapter = new AppBlackListExpandableListAdapter(mFragment.getActivity(), groupContent, mAppsProtectionOptions);
         mExpandableListView.setAdapter(mAppBlackListExpandableListAdapter);
         // Places the group expand indicator within 150 px of the list's left edge.
         mExpandableListView.setIndicatorBoundsRelative(mExpandableListView.getLeft(), mExpandableListView.getLeft() + 150);

@@ -26,7 +26,7 @@ import java.util.Map;
 
 /**
  * Lists every installed app with a checkbox that edits a private copy of its protection options;
- * getAppsInfo returns the edited copy.
+ * getAppsProtectionOptions returns the edited copy.
  */
 public class AppProtectionListAdapter extends BaseAdapter implements CompoundButton.OnCheckedChangeListener
 {
@@ -40,8 +40,8 @@ public class AppProtectionListAdapter extends BaseAdapter implements CompoundBut
     // ***** METHODS *****
     private void initAdapterData(Map<String, AppInfo> apps_info, AppsProtectionOptions apps_protection_options)
     {
-        // Cloned so that checkbox edits do not touch the caller's options until getAppsInfo is
-        // read back.
+        // Cloned so that checkbox edits do not touch the caller's options until they are read
+        // back through getAppsProtectionOptions.
         AppsProtectionOptions options = apps_protection_options.deepClone();
         this.adapter_data = new ArrayList<>();
         Map<String, AppProtectionOptions> options_map = options.get();
@@ -136,7 +136,7 @@ public class AppProtectionListAdapter extends BaseAdapter implements CompoundBut
      * Keyed by each option's own package name; if two rows share a package name, the later one
      * wins.
      */
-    public AppsProtectionOptions getAppsInfo()
+    public AppsProtectionOptions getAppsProtectionOptions()
     {
         Map<String, AppProtectionOptions> result = new HashMap<>();
         for (Pair<AppInfo, AppProtectionOptions> item : adapter_data)

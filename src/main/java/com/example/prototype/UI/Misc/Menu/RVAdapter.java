@@ -55,7 +55,7 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
     public void onBindViewHolder(MenuItemViewHolder menu_item_view_holder, int position)
     {
         // set properties for each cardview here
-        menu_item_view_holder.image_id.setImageResource(menu_items.get(position).image_id);
+        menu_item_view_holder.image.setImageResource(menu_items.get(position).image_id);
         menu_item_view_holder.label.setText(menu_items.get(position).label);
         menu_item_view_holder.description.setText(menu_items.get(position).description);
 
@@ -72,14 +72,14 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
         {
             super(itemView);
             cv = itemView.findViewById(R.id.cv);
-            image_id = itemView.findViewById(R.id.image_id);
-            image_id.setScaleType(ImageView.ScaleType.FIT_XY);
+            image = itemView.findViewById(R.id.image_id);
+            image.setScaleType(ImageView.ScaleType.FIT_XY);
             label = itemView.findViewById(R.id.label);
             description = itemView.findViewById(R.id.hint);
         }
 
         final CardView cv;
-        final ImageView image_id;
+        final ImageView image;
         final TextView label;
         final TextView description;
     }
@@ -236,9 +236,9 @@ public class RVAdapter extends RecyclerView.Adapter<RVAdapter.MenuItemViewHolder
             Utilities.launchUrlInMyBrowser(support_url, true);
         }
 
-        private void setContentMenu(int menu_id, int frame_id) // replaces current menu screen with a new one
+        private void setContentMenu(int menu_id, int language) // replaces current menu screen with a new one
         {
-            ((View_UI) activity).showMenuPage(menu_id, frame_id, false);
+            ((View_UI) activity).showMenuPage(menu_id, language, false);
             // Called after showMenuPage so the fragment rebuilds its list for the newly selected
             // screen.
             menu_fragment.configureMenuScreen();

@@ -54,7 +54,7 @@ public class AppBlackListExpandableListAdapter extends BaseExpandableListAdapter
         mAppsProtectionOptions = appsProtectionOptions;
     }
 
-    public AppsProtectionOptions getAppsInfo() { return mAppsProtectionOptions; }
+    public AppsProtectionOptions getAppsProtectionOptions() { return mAppsProtectionOptions; }
 
     @Override
     public String getChild(int listPosition, int expandedListPosition) {
