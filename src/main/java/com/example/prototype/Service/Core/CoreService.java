@@ -308,7 +308,7 @@ public class CoreService extends Service {
     }
     
     private void initBlacklistAppsLaunchWatchdog() {
-        // Starts with no packages; the list is presumably supplied later, and
+        // Starts with no packages; Cabinet supplies them through setPackageNames, and
         // configureAppLaunchWatchdog toggles it with protection.
         String[] blocked_packages = { };
         
